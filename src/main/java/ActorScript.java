@@ -15,7 +15,7 @@ final public class ActorScript {
     public static int[] scriptIds;
     public static final void loadScripts()
     {
-        ScriptRunner.init();
+        ScriptRunner.reset();
         scriptIds=new int[levelCount];
         scriptIds[0]=ScriptRunner.loadScript("bruce.scr");
         scriptIds[1]=ScriptRunner.loadScript("objects.scr");
@@ -75,7 +75,7 @@ final public class ActorScript {
             health=0;
             // Only types 17 and 20 that are not already knocked out react to reaching zero, and
             // only when the random roll exceeds 5. Every other case just stays clamped at 0.
-            if(!((type==17||type==20)&&Display2.random(0,10)>5&&(flags&64)==0)) return;
+            if(!((type==17||type==20)&&Display2.randomRange(0,10)>5&&(flags&64)==0)) return;
             GameScreen.hitCount++;
             if(type==20) animMain.setState((byte)52); else animMain.setState((byte)4);
             // -1665 is ~1664, which clears flag bits 128, 512 and 1024; bit 64 then marks the
@@ -199,7 +199,7 @@ final public class ActorScript {
         }
         // Actors more than 48 pixels left of or above the camera, or past 136 right or 152 down,
         // are handed back for reuse.
-        if(x<GameScreen.cameraX-48||x>GameScreen.cameraX+136||y<GameScreen.cameraY-48||y>GameScreen.cameraY+152) GameScreen.recycleSprite(this);
+        if(x<GameScreen.cameraX-48||x>GameScreen.cameraX+136||y<GameScreen.cameraY-48||y>GameScreen.cameraY+152) GameScreen.releaseActor(this);
     }
     private boolean collidesWith(ActorScript other){
         // Strict comparisons mean boxes that only share an edge do not collide.
@@ -384,15 +384,15 @@ final public class ActorScript {
                 try{
                     // A failure here is printed with the groupId and then treated as not drawn (id
                     // stays 0).
-                    id=GameScreen.addObject((short)(x-GameScreen.cameraX),(short)(y-GameScreen.cameraY-heightOffset),(short)sprite,(byte)direction,-1,(byte)1,flipped);
+                    id=GameScreen.queueSprite((short)(x-GameScreen.cameraX),(short)(y-GameScreen.cameraY-heightOffset),(short)sprite,(byte)direction,-1,(byte)1,flipped);
                 }catch(Exception e){System.out.println(e+":::"+groupId);}
-            }else id=GameScreen.addObject((short)(x-GameScreen.cameraX),(short)(y-GameScreen.cameraY-heightOffset),(short)sprite,(byte)direction,-1,(byte)17,flipped);
+            }else id=GameScreen.queueSprite((short)(x-GameScreen.cameraX),(short)(y-GameScreen.cameraY-heightOffset),(short)sprite,(byte)direction,-1,(byte)17,flipped);
             if(id!=-1) colliding=true;
             // The overlay sprite auxValue is attached to the main object id so it is drawn with
             // it.
-            if((flags&128)!=0&&auxValue!=0) if(GameScreen.addObject((short)(x-GameScreen.cameraX),(short)(y-GameScreen.cameraY-heightOffset),(short)auxValue,(byte)direction,id,(byte)5,flipped)!=-1) colliding=true;
+            if((flags&128)!=0&&auxValue!=0) if(GameScreen.queueSprite((short)(x-GameScreen.cameraX),(short)(y-GameScreen.cameraY-heightOffset),(short)auxValue,(byte)direction,id,(byte)5,flipped)!=-1) colliding=true;
             // The low two flag bits select an extra sprite: values 1..3 map to sprite 0..2.
-            if((flags&3)!=0) if(GameScreen.addObject((short)(x-GameScreen.cameraX),(short)(y-GameScreen.cameraY),(short)((flags&3)-1),(byte)0,id,(byte)5,flipped)!=-1) colliding=true;
+            if((flags&3)!=0) if(GameScreen.queueSprite((short)(x-GameScreen.cameraX),(short)(y-GameScreen.cameraY),(short)((flags&3)-1),(byte)0,id,(byte)5,flipped)!=-1) colliding=true;
         }else{
             tempDx=x-GameScreen.cameraX; tempDz=y-GameScreen.cameraY;
             // Away from the player, visibility is a box test against an 80 by 88 view at the
@@ -414,14 +414,14 @@ final public class ActorScript {
                 case 2: GameScreen.jumpCount++; GameScreen.specialCount+=4; Display2.playSound(1,false); performAction((byte)19,(byte)0,(byte)0); break;
                 case 3: GameScreen.rageCount++; GameScreen.coins+=25; if(GameScreen.coins>99) GameScreen.coins=99; Display2.playSound(2,false); break; //coins
                 case 4: GameScreen.potions++; Display2.playSound(4,false); break;
-                case 5: GameScreen.bonusActive=true; Display2.startEffect(10,76,64,5,true); break;
-                case 6: GameScreen.attackLevel++; Display2.startEffect(12,76,64,5,true); break;
-                case 7: GameScreen.speedLevel++; Display2.startEffect(13,76,64,5,true); break;
+                case 5: GameScreen.bonusActive=true; Display2.showPopup(10,76,64,5,true); break;
+                case 6: GameScreen.attackLevel++; Display2.showPopup(12,76,64,5,true); break;
+                case 7: GameScreen.speedLevel++; Display2.showPopup(13,76,64,5,true); break;
             }
             break;
         case 1: adjustHealth(-arg); break;
         case 2: GameScreen.player.health-=arg; if((GameScreen.player.health&0xff)<0) GameScreen.player.health=0;  Display2.playSound(0,true); break;
-        case 3: Display2.startEffect(param,76,64,5); break; // visual effect
+        case 3: Display2.showPopupSimple(param,76,64,5); break; // visual effect
         case 4: GameScreen.messageShown=true;GameScreen.messageId=param; break;
         case 5: GameScreen.countdown=2; setState((byte)0); break;
         // 122/128 damps about 5% per bounce. A velocity of 256 becomes 244, and the sign flips on
@@ -452,9 +452,9 @@ final public class ActorScript {
             if(type==1){
                 if((GameScreen.player.flags&64)!=0){GameScreen.selectedItem=-1;GameScreen.menuVisible=false;return;}
                 else if(GameScreen.player.type!=2){
-                    if(Display2.pressed(11)){setState((byte)2); GameScreen.selectedItem++;} //menu button
+                    if(Display2.isKeyJustPressed(11)){setState((byte)2); GameScreen.selectedItem++;} //menu button
                 }
-                else if(Display2.held(11)) GameScreen.selectedItem++;
+                else if(Display2.isKeyHeld(11)) GameScreen.selectedItem++;
                 else{
                     setState((byte)0);
                     GameScreen.selectedItem=-1;
@@ -468,7 +468,7 @@ final public class ActorScript {
                         if(param==-2){
                             // Results 3 and above give -1, which shows bubble 45 instead of
                             // spawning.
-                            switch(Display2.random(0,4)){
+                            switch(Display2.randomRange(0,4)){
                                 case 0: Shop_item=40; break;
                                 case 1: Shop_item=42; break;
                                 case 2: Shop_item=43; break;
@@ -478,12 +478,12 @@ final public class ActorScript {
                             param=(byte)Shop_item;
                         }
                         switch(param){
-                        case -3: GameScreen.setBubble((byte)47); break;
-                        case -1: GameScreen.setBubble((byte)45); break;
-                        default:GameScreen.spawnSprite(param,GameScreen.player.x,GameScreen.player.y,-1,-1,false);
+                        case -3: GameScreen.showBubble((byte)47); break;
+                        case -1: GameScreen.showBubble((byte)45); break;
+                        default:GameScreen.spawnActor(param,GameScreen.player.x,GameScreen.player.y,-1,-1,false);
                         }
                     }else{
-                        GameScreen.setBubble((byte)74);
+                        GameScreen.showBubble((byte)74);
                         // When startFlagA reaches exactly 0, flagNoLeft is raised.
                         GameScreen.startFlagA--;
                         if(GameScreen.startFlagA==0) GameScreen.stateFlags|=GameScreen.flagNoLeft;
@@ -513,7 +513,7 @@ final public class ActorScript {
             GameScreen.player.xFine=GameScreen.player.x<<8;
             triggerSpecial();
             break;
-        case 10:GameScreen.useCharge(param); flags|=64; break;
+        case 10:GameScreen.loseLife(param); flags|=64; break;
         case 11: //baddy searching for player
             // Range 12 tiles is the same 96 pixels as the 9216 limit below; 64 rejects targets
             // closer than 8 pixels.
@@ -522,7 +522,7 @@ final public class ActorScript {
                 if(hasLineOfSight(GameScreen.player)){
                     tempA=tdx*tdx+tdz*tdz;
                     if(tempA>9216||tempA<64) return;
-                    if(Display2.random(0,100)<85)setState((byte)7);
+                    if(Display2.randomRange(0,100)<85)setState((byte)7);
                 }else{
                     // On a blocked path the squared distance is taken from hitX and hitY as they
                     // are.
@@ -533,7 +533,7 @@ final public class ActorScript {
                 flags|=32; //waypoint active
             }
             break;
-        case 12: GameScreen.spawnBurst(x,y); break;
+        case 12: GameScreen.explode(x,y); break;
         case 13: //shot by player
             switch(type){
                 case 17: adjustHealth(-10);
@@ -566,7 +566,7 @@ final public class ActorScript {
             {
                 ActorScript actor;
                 // Bit 256 is left to the script; a failed spawn records no owner.
-                if((actor=GameScreen.spawnSprite(param,x,y+4,-1,-1,false))!=null)
+                if((actor=GameScreen.spawnActor(param,x,y+4,-1,-1,false))!=null)
                     actor.owner=this;
                 else break;
             }else flags&=-257;
@@ -576,18 +576,18 @@ final public class ActorScript {
             else GameScreen.player.y=y+hitTop-GameScreen.player.hitBottom+1;
             GameScreen.player.yFine=GameScreen.player.y<<8;
             if((GameScreen.stateFlags&(GameScreen.flagNoLeft|GameScreen.flagNoRight))==(GameScreen.flagNoLeft|GameScreen.flagNoRight)) flags|=32; //set waypoint
-            else GameScreen.setBubble((byte)46);
+            else GameScreen.showBubble((byte)46);
             break;
         case 18:// set flip flag once
             if((GameScreen.stateFlags&GameScreen.flagFlipped)==0){
                 GameScreen.stateFlags|=GameScreen.flagFlipped;
-                Display2.startEffect(20,76,64,5);
+                Display2.showPopupSimple(20,76,64,5);
             }
             break;
         case 19:// set hide flag once
             if((GameScreen.stateFlags&GameScreen.flagHidden)==0)
             {
-                GameScreen.stateFlags|=GameScreen.flagHidden; Display2.startEffect(21,76,64,5);
+                GameScreen.stateFlags|=GameScreen.flagHidden; Display2.showPopupSimple(21,76,64,5);
             }
             break;
         case 20:// select control
@@ -604,7 +604,7 @@ final public class ActorScript {
             health=(short)(50+GameScreen.stage*10);
             break;
         case 22://loop count
-            animMain.loopCount=GameScreen.loopLimit;
+            animMain.loopCount=GameScreen.maxAmmo;
             break;
         case 23://check for coins
             if(GameScreen.coins==0){ flags|=32; break;} // get waypoint
@@ -614,7 +614,7 @@ final public class ActorScript {
             moveInDirection((short)256,(short)240);break;
         case 25: //check if value is behind player value
             if((y+hitBottom<GameScreen.player.y+GameScreen.player.hitTop)||
-              ((GameScreen.stage==8)&&(Display2.frameCount==48))){
+              ((GameScreen.stage==8)&&(Display2.tickCount==48))){
                 flags&=-33; // clear waypoint
                 break;
             }
@@ -628,9 +628,9 @@ final public class ActorScript {
             setState((byte)0);
             break;
         case 29: //Release autopilot
-            if(GameScreen.stage==3){Display2.startEffect(34,76,64,5);}
-            else if(GameScreen.stage==8){Display2.startEffect(36,76,64,5);}
-            Display2.clearEffects();
+            if(GameScreen.stage==3){Display2.showPopupSimple(34,76,64,5);}
+            else if(GameScreen.stage==8){Display2.showPopupSimple(36,76,64,5);}
+            Display2.clearAllKeys();
             GameScreen.autoPilot=false;
             break;
         case 30: checkWaypoint(); break;
@@ -644,19 +644,19 @@ final public class ActorScript {
             GameScreen.hitCooldown=48;
             GameScreen.talkVisible=false;
             if(GameScreen.coins<25)GameScreen.coins=25;
-            GameScreen.setBubble((byte)Display2.random(24,28));
+            GameScreen.showBubble((byte)Display2.randomRange(24,28));
             break;
         // Only about half of the calls show a bubble.
-        case 32:if(Display2.random(0,2)!=0) break;
+        case 32:if(Display2.randomRange(0,2)!=0) break;
             GameScreen.bubbleTimer=32;
-            GameScreen.bubbleType=(byte)(14+Display2.random(0,4));
+            GameScreen.bubbleType=(byte)(14+Display2.randomRange(0,4));
             GameScreen.bubbleOwner=this;
             break;
         case 33: GameScreen.shotCount++; break;
         case 34://fire projectile at player
             GameScreen.cooldownTicks=160;
             ActorScript actor;
-            if((actor=GameScreen.spawnSprite(11,x,y,-1,-1,false))!=null)
+            if((actor=GameScreen.spawnActor(11,x,y,-1,-1,false))!=null)
             {
                 computeAim(40);
                 // Velocity is 1/18 of the offset in whole pixels, shifted to 8.8, so the shot
@@ -671,7 +671,7 @@ final public class ActorScript {
             if(GameScreen.cooldownTicks!=0) break;
             if((GameScreen.player.flags&64)!=0||GameScreen.hitCooldown>0) break;
             // The chance of firing grows with stage: the roll must be 26 + 2*stage or below.
-            if(GameScreen.stage<1||Display2.random(0,100)>26+(GameScreen.stage*2)) break;
+            if(GameScreen.stage<1||Display2.randomRange(0,100)>26+(GameScreen.stage*2)) break;
             if(!hasLineOfSight(GameScreen.player)) break;
             tempA=tdx*tdx+tdz*tdz; // dist squared
             // Maximum range grows by 1/24 per stage: stage 8 gives 9216+3072, 12288, about 110
@@ -687,7 +687,7 @@ final public class ActorScript {
             // for 2 of every 10 frames, faster as the player nears.
             tempA-=8;tempA>>=2;
             if(tempA<1) tempA=1;
-            if(Display2.frameCount%tempA<2) sprite=44;
+            if(Display2.tickCount%tempA<2) sprite=44;
             flags&=-33; // clear active
             if((flags&8192)!=0){
                 flags|=32;
@@ -699,7 +699,7 @@ final public class ActorScript {
             tempA=Math.abs(x-GameScreen.player.x)+Math.abs(y-GameScreen.player.y);
             if(tempA<32){
                 // With about a 1 in 1000 chance per call within 32 pixels.
-                if(Display2.random(0,1000)==0){
+                if(Display2.randomRange(0,1000)==0){
                     flags|=32;  // active
                     break;
                 }
@@ -710,7 +710,7 @@ final public class ActorScript {
             GameScreen.player.yFine=GameScreen.player.y<<8;
             break;
         case 40: // say message
-            GameScreen.setBubble(arg); break;
+            GameScreen.showBubble(arg); break;
         case 41:
             GameScreen.lives=0; GameScreen.stateFlags|=GameScreen.flagNoRight;
             GameScreen.phase=6; GameScreen.countdown=16; break;
@@ -721,7 +721,7 @@ final public class ActorScript {
     private void triggerSpecial() {
         switch (param) {
         case 0: flags|=32; break;
-        case 1: if(GameScreen.comboCount>0){GameScreen.setBubble((byte)29);--GameScreen.comboCount;flags|=32;Display2.playSound(3,true);}else GameScreen.setBubble((byte)39); break;
+        case 1: if(GameScreen.comboCount>0){GameScreen.showBubble((byte)29);--GameScreen.comboCount;flags|=32;Display2.playSound(3,true);}else GameScreen.showBubble((byte)39); break;
         case 2:
         case 3:
         case 4:
@@ -731,9 +731,9 @@ final public class ActorScript {
         case 8:
             // Param 2..8 requires attackLevel of at least param-1. Level 0 and too-low levels give
             // different bubbles.
-            if(GameScreen.attackLevel>=1+(param-2)) {GameScreen.setBubble((byte)30);flags|=32;}
-            else if(GameScreen.attackLevel==0) GameScreen.setBubble((byte)40);
-            else GameScreen.setBubble((byte)42);
+            if(GameScreen.attackLevel>=1+(param-2)) {GameScreen.showBubble((byte)30);flags|=32;}
+            else if(GameScreen.attackLevel==0) GameScreen.showBubble((byte)40);
+            else GameScreen.showBubble((byte)42);
             break;
         case 9:
         case 10:
@@ -742,13 +742,13 @@ final public class ActorScript {
         case 13:
         case 14:
             // Param 9..14 requires speedLevel of at least param-8.
-            if(GameScreen.speedLevel>=1+(param-9)) {GameScreen.setBubble((byte)31);flags|=32;}
-            else if(GameScreen.speedLevel==0) GameScreen.setBubble((byte)41);
-            else GameScreen.setBubble((byte)43);
+            if(GameScreen.speedLevel>=1+(param-9)) {GameScreen.showBubble((byte)31);flags|=32;}
+            else if(GameScreen.speedLevel==0) GameScreen.showBubble((byte)41);
+            else GameScreen.showBubble((byte)43);
             break;
         case 15:
-            if(GameScreen.bonusActive){GameScreen.setBubble((byte)32);flags|=32;}
-            else{GameScreen.setBubble((byte)44);}
+            if(GameScreen.bonusActive){GameScreen.showBubble((byte)32);flags|=32;}
+            else{GameScreen.showBubble((byte)44);}
             break;
         default: break;
         }
@@ -787,7 +787,7 @@ final public class ActorScript {
             break;
         case 5: // hero talking
             GameScreen.talkVisible=true;
-            GameScreen.retargetNear(8);
+            GameScreen.acquireTarget(8);
             GameScreen.player.animMain.setState((byte)4);
             break;
         case 6:

@@ -32,7 +32,7 @@ public final class DieHard extends MIDlet implements Runnable {
      * destroys itself.
      */
     public final void run() {
-        GameScreen.runGameLoop();
+        GameScreen.run();
         canvas.cleanup();
         canvas = null;
         quit();

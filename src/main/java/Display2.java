@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -138,6 +139,8 @@ public final class Display2
     public static int[] hudKeys;
     public static int[] hudIds;
     public static int[] hudValues;
+    public static int hudFlags;
+    public static int overlayColor;
 
     public static String menuText;
     public static byte menuType;
@@ -230,7 +233,7 @@ public final class Display2
         System.gc();
         visible = false;
         if (GameScreen.screenMode == 5) {
-            GameScreen.pauseGame();
+            GameScreen.pause();
 
             clearKeys(menuDownKeys);
             clearKeys(menuUpKeys);
@@ -281,6 +284,13 @@ public final class Display2
             } catch (Exception e) {
             }
         }
+    }
+
+    /**
+     * Ends the repaint loop of run().
+     */
+    public final void cleanup() {
+        running = false;
     }
 
 
@@ -507,7 +517,7 @@ public final class Display2
      */
     public static final void initGame() {
         setLineHeight();
-        GameScreen.loadObjects();
+        GameScreen.loadObjectData();
         resetState();
         loadSave();
         saveGame();
@@ -835,7 +845,7 @@ public final class Display2
 
             GameScreen.maxHealth = buf[7];
 
-            GameScreen.savedCharge = buf[8];
+            GameScreen.maxAmmo = buf[8];
             GameScreen.specialCount = buf[9];
 
             GameScreen.coins = (short) (((buf[10] & 0xff) << 8) | (buf[11] & 0xff));
@@ -875,7 +885,7 @@ public final class Display2
         // progress is stored in one byte, and the stage menu assumes it fits.
         buf[6] = (byte) Display2.progress;
         buf[7] = GameScreen.maxHealth;
-        buf[8] = GameScreen.savedCharge;
+        buf[8] = GameScreen.maxAmmo;
         buf[9] = GameScreen.specialCount;
 
         buf[10] = (byte) ((GameScreen.coins >> 8) & 0xff);
@@ -924,6 +934,20 @@ public final class Display2
         }
 
         return Math.abs(random.nextInt() % range) + min;
+    }
+
+    /**
+     * A short tone per sound id, only while the sound setting (musicOn) is on. Tones do not queue,
+     * so the priority flag has nothing to choose between. A failure to play is ignored.
+     */
+    public static final void playSound(int id, boolean priority) {
+        if (musicOn != 1) {
+            return;
+        }
+        try {
+            Manager.playTone(64 + id * 4, 100, 80);
+        } catch (Exception e) {
+        }
     }
 
 
@@ -1374,7 +1398,7 @@ public final class Display2
             return;
         }
 
-        GameScreen.runPopupAction(action);
+        GameScreen.handleEvent(action);
 
     }
 
@@ -1682,14 +1706,14 @@ public final class Display2
         drawShadowText(g, texts[100], 4 + 8, n + 6 + 8, 0);
         clipFull(g);
         g.translate(panelX + 4, panelY + 8);
-        GameScreen.drawCounterIcon(g, 4, 39, GameScreen.attackLevel, 21);
-        GameScreen.drawCounterIcon(g, 40, 39, GameScreen.speedLevel, 23);
+        GameScreen.drawIconWithNumber(g, 4, 39, GameScreen.attackLevel, 21);
+        GameScreen.drawIconWithNumber(g, 40, 39, GameScreen.speedLevel, 23);
 
-        GameScreen.drawCounterIcon(g, 4, 12, GameScreen.lives, 14);
-        GameScreen.drawCounterIcon(g, 40, 12, GameScreen.startFlagA, 15);
+        GameScreen.drawIconWithNumber(g, 4, 12, GameScreen.lives, 14);
+        GameScreen.drawIconWithNumber(g, 40, 12, GameScreen.startFlagA, 15);
 
         if (GameScreen.bonusActive) {
-            GameScreen.drawCounterIcon(g, 4, 48, -1, 19);
+            GameScreen.drawIconWithNumber(g, 4, 48, -1, 19);
         }
         g.translate(-(panelX + 4), -(panelY + 8));
         drawTitleBox(g, 58);
@@ -1936,9 +1960,9 @@ public final class Display2
                 hasSave = false;
                 GameScreen.stage = 0;
                 progress = 0;
-                GameScreen.menuActive = false;
+                GameScreen.levelActive = false;
 
-                GameScreen.setScreen(5, 5, false);
+                GameScreen.setMode(5, 5, false);
                 saveGame();
                 return;
             }
@@ -1946,12 +1970,12 @@ public final class Display2
             case 33:
                 if (menuId != 0 && menuId != 1) {
                     GameScreen.phase = 5;
-                    GameScreen.menuActive = false;
+                    GameScreen.levelActive = false;
                     return;
                 }
 
-                GameScreen.menuActive = false;
-                GameScreen.setScreen(7, 7, false);
+                GameScreen.levelActive = false;
+                GameScreen.setMode(7, 7, false);
                 return;
 
             case 34:
@@ -1961,7 +1985,7 @@ public final class Display2
                 return;
 
             case 38:
-                GameScreen.resumeGame();
+                GameScreen.resume();
                 GameScreen.needsRedraw = false;
                 return;
             case 39:
@@ -1976,16 +2000,16 @@ public final class Display2
             }
 
             case 41:
-                GameScreen.menuActive = false;
-                GameScreen.setScreen(5, 5, false);
+                GameScreen.levelActive = false;
+                GameScreen.setMode(5, 5, false);
                 return;
 
             case 42:
-                GameScreen.menuActive = false;
+                GameScreen.levelActive = false;
                 return;
             case 43:
-                GameScreen.resumeGame();
-                GameScreen.menuActive = false;
+                GameScreen.resume();
+                GameScreen.levelActive = false;
                 GameScreen.phase = 0;
                 // Stage 4 goes to phase 5 instead of phase 0.
                 if (GameScreen.stage != 4) {
@@ -1993,14 +2017,14 @@ public final class Display2
                 }
 
                 GameScreen.phase = 5;
-                GameScreen.menuActive = false;
+                GameScreen.levelActive = false;
                 return;
             case 44:
                 // Stage 127 is set directly, bypassing the saved progress.
                 GameScreen.stage = 127;
-                GameScreen.menuActive = false;
+                GameScreen.levelActive = false;
 
-                GameScreen.setScreen(5, 5, false);
+                GameScreen.setMode(5, 5, false);
                 break;
 
             default:
@@ -2035,14 +2059,14 @@ public final class Display2
                 hasSave = false;
                 GameScreen.stage = 0;
                 progress = 0;
-                GameScreen.menuActive = false;
-                GameScreen.setScreen(5, 5, false);
+                GameScreen.levelActive = false;
+                GameScreen.setMode(5, 5, false);
                 saveGame();
             } else if (menuId == 10) {
                 System.out.println(new StringBuffer("m_nCurrentItem=").append(selIndex).toString());
                 GameScreen.stage = menuScripts[menuId][selIndex];
-                GameScreen.menuActive = false;
-                GameScreen.setScreen(5, 5, false);
+                GameScreen.levelActive = false;
+                GameScreen.setMode(5, 5, false);
             } else if (selIndex > -1) {
                 runScript(selIndex);
             }

@@ -173,7 +173,7 @@ public final class GameScreen {
 
     static {
         cheatUnlocked = false;
-        int[][] directionKeys = {Display2.keyUp, Display2.keyRight, Display2.keyDown, Display2.keyLeft};
+        int[][] directionKeys = {Display2.menuUpKeys, Display2.rightKeys, Display2.menuDownKeys, Display2.leftKeys};
         GameScreen.stageParams[0] = 2;
         GameScreen.stageParams[5] = 1; GameScreen.stageParams[6] = 1; GameScreen.stageParams[7] = 1;
         GameScreen.stageParams[8] = 2; GameScreen.stageParams[9] = 2; GameScreen.stageParams[10] = 2;
@@ -195,8 +195,9 @@ public final class GameScreen {
         while ( GameScreen.running ) {
             switch ( GameScreen.screenMode ) {
                 case 0: {
-                    Display2.initDisplay();
-                    final byte[] resource = Display2.readFile("logo.png");
+                    Display2.initGame();
+                    Display2.initMenu();
+                    final byte[] resource = Display2.readResource("logo.png");
                     GameScreen.logoImage = Image.createImage(resource, 0, resource.length);
                     GameScreen.drawReady = true;
                     GameScreen.logoTarget = 0;
@@ -206,22 +207,22 @@ public final class GameScreen {
                     final Thread obj = new Thread(GameScreen.runner);
                     obj.setPriority(10);
                     obj.start();
-                    Display2.loadAssets();
+                    Display2.loadTexts();
                     ActorScript.loadScripts();
                     // locate the frame-table entry whose width tracks the player's health
-                    GameScreen.playerRow = Display2.spriteInfo[18];
+                    GameScreen.playerRow = Display2.frameIndex[18];
                     // Each frame entry is six bytes: x, y, w, h, offsetX, offsetY (see
                     // queueSprite). Index * 6 + 2 is the width byte of frame spriteInfo[19] in row
                     // spriteInfo[18].
-                    GameScreen.playerCol = (byte)(Display2.spriteInfo[19] * 6 + 2);
-                    GameScreen.healthScale = Display2.frameTable[GameScreen.playerRow][GameScreen.playerCol];
+                    GameScreen.playerCol = (byte)(Display2.frameIndex[19] * 6 + 2);
+                    GameScreen.healthScale = Display2.frameData[GameScreen.playerRow][GameScreen.playerCol];
                     setMode(4, 4, false);
-                    GameScreen.runner.idle = false;
+                    GameScreen.runner.running = false;
                     continue;
                 }
                 case 5: {
                     if (DieHard.running) {
-                        Display2.loadList("core.lst");
+                        Display2.loadSpriteTable("core.lst");
                         DieHard.running = false;
                     }
                     // Stage 3 is always skipped.
@@ -249,7 +250,7 @@ public final class GameScreen {
                     GameScreen.actionTimer = -1;
                     drawTileBuffer(0, 0);
                     while ( GameScreen.levelActive ) {
-                        if (!Display2.ready) {
+                        if (!Display2.visible) {
                             try {
                                 Thread.sleep(100L);
                                 continue;
@@ -258,8 +259,8 @@ public final class GameScreen {
                                 continue;
                             }
                         }
-                        runner.pollInput();
-                        Display2.tick();
+                        runner.waitForFrame();
+                        Display2.updateKeys();
                         if (!GameScreen.paused) {
                             if (GameScreen.countdown > 0) {
                                 --GameScreen.countdown;
@@ -283,7 +284,7 @@ public final class GameScreen {
                                 updateIntro();
                             }
                             updateInput();
-                            if ((!GameScreen.inMenu || Display2.dialogOpen) && !GameScreen.pausedMenu) {
+                            if ((!GameScreen.inMenu || Display2.popupTimed) && !GameScreen.pausedMenu) {
                                 try {
                                     updateWorld();
                                 }
@@ -291,7 +292,7 @@ public final class GameScreen {
                             }
                         }
                         else {
-                            Display2.renderFrame();
+                            Display2.updateMenu();
                         }
                         drawReady = true;
                         runner.flushFrame();
@@ -305,7 +306,7 @@ public final class GameScreen {
                     }
                     GameScreen.bubbleOwner = null;
                     GameScreen.focusSprite = null;
-                    Display2.consumeEvent();
+                    Display2.closePopup();
                     unloadLevel();
                     GameScreen.target = null;
                     GameScreen.player = null;
@@ -313,19 +314,19 @@ public final class GameScreen {
                     // replay the level. Phases 2, 3 and 6 go to the end screen. Phase 5 goes back
                     // to the menu. Phase 7 quits to the menu at the highest unlocked stage.
                     if (GameScreen.phase == 0) {
-                        Display2.levelCleared = true;
+                        Display2.hasSave = true;
                         ++GameScreen.stage;
                         // Reaching a new highest stage goes straight on. Replaying an earlier
                         // stage returns to the menu.
-                        if (GameScreen.stage >= Display2.maxUnlocked) {
-                            Display2.maxUnlocked = GameScreen.stage;
+                        if (GameScreen.stage >= Display2.progress) {
+                            Display2.progress = GameScreen.stage;
                             setMode(5, 5, false);
                         }
                         else {
                             GameScreen.paused = false;
                             setMode(4, 4, true);
                         }
-                        Display2.saveProgress();
+                        Display2.saveGame();
                     }
                     else if (GameScreen.phase == 1 || GameScreen.phase == 4) {
                         if (GameScreen.coins < 25) {
@@ -341,7 +342,7 @@ public final class GameScreen {
                         setMode(4, 4, true);
                     }
                     else if (GameScreen.phase == 6) {
-                        Display2.saveProgress();
+                        Display2.saveGame();
                         setMode(6, 6, false);
                     }
                     // For every result except a clear or a quit, the stats saved at level start
@@ -353,9 +354,9 @@ public final class GameScreen {
                         GameScreen.attackLevel = GameScreen.savedAttack;
                     }
                     if (GameScreen.phase == 7) {
-                        GameScreen.stage = Display2.maxUnlocked;
-                        Display2.saveProgress();
-                        Display2.setScene(0);
+                        GameScreen.stage = Display2.progress;
+                        Display2.saveGame();
+                        Display2.setMenu(0);
                         setMode(4, 4, true);
                         continue;
                     }
@@ -366,9 +367,9 @@ public final class GameScreen {
                     GameScreen.drawReady = true;
                     runner.flushFrame();
                     if (GameScreen.screenMode == 1) {
-                        Display2.loadResource("/res-head.bin");
+                        Display2.loadIndex("/res-head.bin");
                     }
-                    final byte[] resource = Display2.readFile("fox.png");
+                    final byte[] resource = Display2.readResource("fox.png");
                     GameScreen.splashImage = Image.createImage(resource, 0, resource.length);
                     final long time2;
                     if (GameScreen.screenMode == 7) {
@@ -379,8 +380,8 @@ public final class GameScreen {
                     }
                     GameScreen.drawReady = true;
                     // The splash stays for 3 s, or 5 s in mode 7. Mode 7 then ends the main loop.
-                    while (runner.nowMillis < time2) {
-                        runner.pollInput();
+                    while (runner.frameTime < time2) {
+                        runner.waitForFrame();
                         runner.flushFrame();
                     }
                     GameScreen.splashImage = null;
@@ -395,19 +396,19 @@ public final class GameScreen {
                 }
                 case 4: {
                     if (GameScreen.logoImage == null) {
-                        final byte[] resource2 = Display2.readFile("logo.png");
+                        final byte[] resource2 = Display2.readResource("logo.png");
                         GameScreen.logoImage = Image.createImage(resource2, 0, resource2.length);
                     }
                     GameScreen.levelActive = true;
                     GameScreen.drawReady = true;
-                    Display2.resetInput();
-                    Display2.setScene(0);
+                    Display2.clearAllKeys();
+                    Display2.setMenu(0);
                     while (GameScreen.levelActive) {
-                        if (Display2.ready) {
+                        if (Display2.visible) {
                             checkCheatInput();
-                            runner.pollInput();
-                            Display2.tick();
-                            Display2.renderFrame();
+                            runner.waitForFrame();
+                            Display2.updateKeys();
+                            Display2.updateMenu();
                             runner.flushFrame();
                         }
                     }
@@ -421,11 +422,11 @@ public final class GameScreen {
                 case 6: {
                     long time3 = System.currentTimeMillis() + 6000L;
                     GameScreen.drawReady = true;
-                    while (runner.nowMillis < time3) {
-                        runner.pollInput();
+                    while (runner.frameTime < time3) {
+                        runner.waitForFrame();
                         runner.flushFrame();
                         // Each fire press cuts 3 s off the 6 s end screen.
-                        if (Display2.justPressed(Display2.keyFire)) {
+                        if (Display2.anyKeyJustPressed(Display2.selectKeys)) {
                             time3 -= 3000L;
                         }
                     }
@@ -441,7 +442,7 @@ public final class GameScreen {
             }
         }
         GameScreen.drawReady = false;
-        Display2.shutdown();
+        Display2.releaseGame();
     }
 
     public static final void paint(final Graphics screen) {
@@ -457,15 +458,15 @@ public final class GameScreen {
                     if (splashImage != null) {
                         graphics.drawImage(splashImage, 64, 64, 3);
                     }
-                    Display2.drawScreen(graphics);
+                    Display2.clipFull(graphics);
                     break;
                 }
                 case 4: {
                     graphics.setColor(-16777216);
                     graphics.fillRect(0, 0, 128, 128);
-                    Display2.drawScreen(GameScreen.graphics);
-                    Display2.drawStatus(GameScreen.graphics);
-                    if (Display2.screenId == 51) {
+                    Display2.clipFull(GameScreen.graphics);
+                    Display2.drawMenu(GameScreen.graphics);
+                    if (Display2.menuCode == 51) {
                         break;
                     }
                     if (subLogoImage == null) {
@@ -475,7 +476,7 @@ public final class GameScreen {
                     }
                     graphics.setClip(0, 58, 128, logoImage.getHeight());
                     graphics.drawImage(logoImage, 64, 58, 17);
-                    Display2.drawScreen(graphics);
+                    Display2.clipFull(graphics);
                     graphics.drawImage(GameScreen.subLogoImage, 64, 66 + (logoImage.getHeight() >> 1) - 2, 17);
                     break;
                 }
@@ -494,16 +495,16 @@ public final class GameScreen {
                     if (GameScreen.logoImage != null) {
                         GameScreen.graphics.drawImage(GameScreen.logoImage, 64, centerY, 17);
                     }
-                    Display2.drawScreen(GameScreen.graphics);
+                    Display2.clipFull(GameScreen.graphics);
                     if (GameScreen.subLogoImage != null) {
                         GameScreen.graphics.drawImage(GameScreen.subLogoImage, 64, centerY + logoH + 8, 17);
                     }
-                    if (Display2.font != null && Display2.text != null) {
-                        Display2.drawScreen(GameScreen.graphics);
-                        Display2.drawText(GameScreen.graphics, Display2.text[103], 128 - Display2.font.stringWidth(Display2.text[103]) >> 1, 128 - Display2.font.getHeight() * 2 - 3, 0);
-                        Display2.drawText(GameScreen.graphics, Display2.text[104], 128 - Display2.font.stringWidth(Display2.text[104]) >> 1, 128 - Display2.font.getHeight() * 1 - 3, 0);
-                        if (Display2.text[104].compareTo(" ") != 0) {
-                            Display2.drawText(GameScreen.graphics, "(TM) & (C) 2005 STUDIO.", 128 - Display2.font.stringWidth("(TM) & (C) 2005 STUDIO.") >> 1, 128 - Display2.font.getHeight() * 3 - 3, 0);
+                    if (Display2.font != null && Display2.texts != null) {
+                        Display2.clipFull(GameScreen.graphics);
+                        Display2.drawShadowText(GameScreen.graphics, Display2.texts[103], 128 - Display2.font.stringWidth(Display2.texts[103]) >> 1, 128 - Display2.font.getHeight() * 2 - 3, 0);
+                        Display2.drawShadowText(GameScreen.graphics, Display2.texts[104], 128 - Display2.font.stringWidth(Display2.texts[104]) >> 1, 128 - Display2.font.getHeight() * 1 - 3, 0);
+                        if (Display2.texts[104].compareTo(" ") != 0) {
+                            Display2.drawShadowText(GameScreen.graphics, "(TM) & (C) 2005 STUDIO.", 128 - Display2.font.stringWidth("(TM) & (C) 2005 STUDIO.") >> 1, 128 - Display2.font.getHeight() * 3 - 3, 0);
                             break;
                         }
                         break;
@@ -513,54 +514,54 @@ public final class GameScreen {
                 case 7: {
                     GameScreen.graphics.setColor(-16777216);
                     GameScreen.graphics.fillRect(0, 0, 128, 128);
-                    Display2.drawScreen(GameScreen.graphics);
-                    Display2.drawText(GameScreen.graphics, Display2.text[105], 128 - Display2.font.stringWidth(Display2.text[105]) >> 1, 128 - (Display2.font.getHeight() + 2) * 5 - 3, 0);
-                    Display2.drawText(GameScreen.graphics, Display2.text[106], 128 - Display2.font.stringWidth(Display2.text[106]) >> 1, 128 - (Display2.font.getHeight() + 2) * 4 - 3, 0);
-                    Display2.drawText(GameScreen.graphics, Display2.text[107], 128 - Display2.font.stringWidth(Display2.text[107]) >> 1, 128 - (Display2.font.getHeight() + 2) * 3 - 3, 0);
-                    Display2.drawText(GameScreen.graphics, "publisher.example/", 128 - Display2.font.stringWidth("publisher.example/") >> 1, 128 - (Display2.font.getHeight() + 2) * 2 - 3, 0);
-                    Display2.drawText(GameScreen.graphics, "collection", 128 - Display2.font.stringWidth("collection") >> 1, 128 - (Display2.font.getHeight() + 2) * 1 - 3, 0);
+                    Display2.clipFull(GameScreen.graphics);
+                    Display2.drawShadowText(GameScreen.graphics, Display2.texts[105], 128 - Display2.font.stringWidth(Display2.texts[105]) >> 1, 128 - (Display2.font.getHeight() + 2) * 5 - 3, 0);
+                    Display2.drawShadowText(GameScreen.graphics, Display2.texts[106], 128 - Display2.font.stringWidth(Display2.texts[106]) >> 1, 128 - (Display2.font.getHeight() + 2) * 4 - 3, 0);
+                    Display2.drawShadowText(GameScreen.graphics, Display2.texts[107], 128 - Display2.font.stringWidth(Display2.texts[107]) >> 1, 128 - (Display2.font.getHeight() + 2) * 3 - 3, 0);
+                    Display2.drawShadowText(GameScreen.graphics, "publisher.example/", 128 - Display2.font.stringWidth("publisher.example/") >> 1, 128 - (Display2.font.getHeight() + 2) * 2 - 3, 0);
+                    Display2.drawShadowText(GameScreen.graphics, "collection", 128 - Display2.font.stringWidth("collection") >> 1, 128 - (Display2.font.getHeight() + 2) * 1 - 3, 0);
                     break;
                 }
                 case 5: {
                     // The first paint in mode 5 only blanks the screen. Later paints draw the
                     // world.
                     if (!GameScreen.needsRedraw) {
-                        Display2.drawScreen(GameScreen.graphics);
+                        Display2.clipFull(GameScreen.graphics);
                         GameScreen.graphics.setColor(-16777216);
                         GameScreen.graphics.fillRect(0, 0, 128, 128);
                         GameScreen.needsRedraw = true;
                         break;
                     }
-                    Display2.drawScreen(GameScreen.graphics);
+                    Display2.clipFull(GameScreen.graphics);
                     GameScreen.graphics.setColor(-16777216);
                     GameScreen.graphics.translate(0, 0);
-                    Display2.resetClip(GameScreen.graphics);
+                    Display2.clipPanel(GameScreen.graphics);
                     directGraphics = DirectUtils.getDirectGraphics(GameScreen.graphics);
                     if (!GameScreen.paused) {
                         if (GameScreen.countdown == 1) {
                             GameScreen.graphics.setColor(-16777216);
                             GameScreen.graphics.fillRect(0, 0, 80, 88);
                         }
-                        Display2.resetClip(GameScreen.graphics);
+                        Display2.clipPanel(GameScreen.graphics);
                         drawWorld();
-                        Display2.drawScreen(GameScreen.graphics);
+                        Display2.clipFull(GameScreen.graphics);
                         GameScreen.graphics.setColor(-16777216);
                         GameScreen.graphics.fillRect(80, 0, 48, 128);
                         GameScreen.graphics.fillRect(0, 88, 128, 40);
-                        Display2.resetClip(GameScreen.graphics);
+                        Display2.clipPanel(GameScreen.graphics);
                         if (GameScreen.menuVisible) {
                             drawGauge(GameScreen.graphics,  GameScreen.player.x - GameScreen.cameraX - 25,  GameScreen.player.y - GameScreen.cameraY + 8, 50, 7, GameScreen.selectedItem, GameScreen.gaugeMax);
                         }
                         if (GameScreen.inMenu) {
                             GameScreen.bubbleTimer = 0;
-                            Display2.drawIcon(GameScreen.graphics, 8, 29, (byte)0);
+                            Display2.drawPopup(GameScreen.graphics, 8, 29, (byte)0);
                         }
                         if (!GameScreen.inMenu) {
                             if (GameScreen.pausedMenu) {
                                 Display2.drawMenu(GameScreen.graphics);
                             }
                             else if (!GameScreen.messageShown) {
-                                Display2.drawScreen(GameScreen.graphics);
+                                Display2.clipFull(GameScreen.graphics);
                                 GameScreen.graphics.setFont(Display2.font);
                                 GameScreen.graphics.setColor(16777215);
                                 GameScreen.graphics.drawString("\u83dc\u5355" , 4, 112, 20);
@@ -569,10 +570,10 @@ public final class GameScreen {
                         }
                         Display2.drawHud(GameScreen.graphics);
                         if (GameScreen.messageShown && !GameScreen.inMenu) {
-                            Display2.dialogOpen = false;
-                            Display2.drawPanel(GameScreen.graphics, 61);
+                            Display2.popupTimed = false;
+                            Display2.drawTitleBox(GameScreen.graphics, 61);
                             if ((Display2.hudFlags & 0x4) == 0x0) {
-                                Display2.drawSprite(GameScreen.graphics, 16, 0, 80 - (Display2.itemWidth(16) + 8), 8);
+                                Display2.drawFrame(GameScreen.graphics, 16, 0, 80 - (Display2.getFrameWidth(16) + 8), 8);
                             }
                         }
                         if (GameScreen.talkVisible) {
@@ -588,13 +589,13 @@ public final class GameScreen {
                         }
                     }
                     else {
-                        Display2.drawStatus(GameScreen.graphics);
+                        Display2.drawMenu(GameScreen.graphics);
                     }
                     if (GameScreen.stage < 127) {
                         // The bubble lasts 32 units and loses 8 per paint, or only 2 per paint
                         // during stage 0 autopilot.
                         if (GameScreen.bubbleTimer > 0 && !GameScreen.pausedMenu) {
-                            Display2.resetClip(GameScreen.graphics);
+                            Display2.clipPanel(GameScreen.graphics);
                             if (GameScreen.autoPilot && GameScreen.stage == 0) {
                                 GameScreen.bubbleTimer -= 2;
                             }
@@ -604,16 +605,16 @@ public final class GameScreen {
                             if (GameScreen.bubbleTimer < 0) {
                                 GameScreen.bubbleTimer = 0;
                             }
-                            Display2.drawLabel(GameScreen.graphics, Display2.text[GameScreen.bubbleType], GameScreen.bubbleOwner.x - GameScreen.cameraX, GameScreen.bubbleOwner.y - GameScreen.cameraY - 24, 0, 0, 88);
+                            Display2.drawWrappedCentered(GameScreen.graphics, Display2.texts[GameScreen.bubbleType], GameScreen.bubbleOwner.x - GameScreen.cameraX, GameScreen.bubbleOwner.y - GameScreen.cameraY - 24, 0, 0, 88);
                         }
                         if (GameScreen.actionTimer > 0) {
                             if (GameScreen.actionTimer > 10) {
-                                Display2.resetClip(GameScreen.graphics);
-                                Display2.drawText(GameScreen.graphics, Display2.text[1], 8, 8, 0);
+                                Display2.clipPanel(GameScreen.graphics);
+                                Display2.drawShadowText(GameScreen.graphics, Display2.texts[1], 8, 8, 0);
                             }
                             GameScreen.actionTimer -= 4;
                             if (GameScreen.actionTimer <= 0) {
-                                Display2.showMessage(35, 76, 64, 5);
+                                Display2.showPopupSimple(35, 76, 64, 5);
                             }
                         }
                         // After stage 0, the opening iris widens from the marker as hintTimer
@@ -629,7 +630,7 @@ public final class GameScreen {
                             drawIrisMask(GameScreen.graphics, GameScreen.countdown - 32);
                         }
                         if (GameScreen.autoPilot) {
-                            Display2.resetClip(GameScreen.graphics);
+                            Display2.clipPanel(GameScreen.graphics);
                             GameScreen.graphics.setColor(-16777216);
                             GameScreen.graphics.fillRect(0, 0, 80, 8);
                             GameScreen.graphics.fillRect(0, 80, 80, 88);
@@ -643,7 +644,7 @@ public final class GameScreen {
                 }
                 case 6: {
                     GameScreen.graphics.translate(0, 0);
-                    Display2.resetClip(GameScreen.graphics);
+                    Display2.clipPanel(GameScreen.graphics);
                     if (GameScreen.showHud) {
                         drawCurtain(GameScreen.graphics);
                     }
@@ -652,7 +653,7 @@ public final class GameScreen {
                     if (GameScreen.scratch == 112) {
                         drawY += 25;
                     }
-                    Display2.drawText(graphics, Display2.text[scratch], 80 - Display2.font.stringWidth(Display2.text[scratch]) >> 1, drawY, 0);
+                    Display2.drawShadowText(graphics, Display2.texts[scratch], 80 - Display2.font.stringWidth(Display2.texts[scratch]) >> 1, drawY, 0);
                     GameScreen.graphics.translate(0, 0);
                     break;
                 }
@@ -661,19 +662,19 @@ public final class GameScreen {
     }
 
     private static void drawTransitionBanner(final Graphics gc, final int bannerY) {
-        Display2.drawScreen(gc);
+        Display2.clipFull(gc);
         gc.setColor(-16777216);
         gc.fillRect(0, bannerY + 1, 128, 15);
         gc.setColor(-65536);
         gc.drawLine(0, bannerY, 128, bannerY);
         gc.drawLine(0, bannerY + 13 + 1, 128, bannerY + 13 + 2);
-        Display2.drawText(gc, Display2.text[137], 128 - Display2.font.stringWidth(Display2.text[137]) >> 1, bannerY + 2, 0);
+        Display2.drawShadowText(gc, Display2.texts[137], 128 - Display2.font.stringWidth(Display2.texts[137]) >> 1, bannerY + 2, 0);
     }
 
     private static void drawIrisMask(final Graphics screen, final int sec) {
         final int px = GameScreen.markerX - GameScreen.cameraX;
         final int py = GameScreen.markerY - GameScreen.cameraY;
-        Display2.resetClip(screen);
+        Display2.clipPanel(screen);
         screen.setColor(-16777216);
         GameScreen.scratch = sec;
         if (GameScreen.scratch < 0) {
@@ -692,10 +693,10 @@ public final class GameScreen {
         if (GameScreen.player.type == 5) {
             GameScreen.bubbleX = GameScreen.aimX;
             GameScreen.bubbleY = GameScreen.aimY;
-            Display2.drawSprite(g, 25, 0, GameScreen.bubbleX - GameScreen.cameraX, GameScreen.bubbleY - GameScreen.cameraY - 16);
+            Display2.drawFrame(g, 25, 0, GameScreen.bubbleX - GameScreen.cameraX, GameScreen.bubbleY - GameScreen.cameraY - 16);
             return;
         }
-        Display2.drawSprite(g, (GameScreen.target == null) ? 24 : 25, 0, GameScreen.bubbleX - GameScreen.cameraX, GameScreen.bubbleY - GameScreen.cameraY - 16);
+        Display2.drawFrame(g, (GameScreen.target == null) ? 24 : 25, 0, GameScreen.bubbleX - GameScreen.cameraX, GameScreen.bubbleY - GameScreen.cameraY - 16);
         if ((Display2.hudFlags & 0x3) == 0x0) {
             // Without hudFlags bits 0x3, the crosshair jitters by up to 4 px as it eases halfway
             // toward the aim each frame.
@@ -712,7 +713,7 @@ public final class GameScreen {
         if (!GameScreen.paused) {
             GameScreen.pauseStart = System.currentTimeMillis();
             GameScreen.paused = true;
-            Display2.setScene(7);
+            Display2.setMenu(7);
         }
     }
 
@@ -744,29 +745,29 @@ public final class GameScreen {
      * held. Up or down wins over a lone left or right.
      */
     private static byte readDirection() {
-        if (Display2.isHeld(Display2.keyUp)) {
-            if (Display2.isHeld(Display2.keyLeft)) {
+        if (Display2.anyKeyHeld(Display2.menuUpKeys)) {
+            if (Display2.anyKeyHeld(Display2.leftKeys)) {
                 return 7;
             }
-            if (Display2.isHeld(Display2.keyRight)) {
+            if (Display2.anyKeyHeld(Display2.rightKeys)) {
                 return 1;
             }
             return 0;
         }
-        else if (Display2.isHeld(Display2.keyDown)) {
-            if (Display2.isHeld(Display2.keyLeft)) {
+        else if (Display2.anyKeyHeld(Display2.menuDownKeys)) {
+            if (Display2.anyKeyHeld(Display2.leftKeys)) {
                 return 5;
             }
-            if (Display2.isHeld(Display2.keyRight)) {
+            if (Display2.anyKeyHeld(Display2.rightKeys)) {
                 return 3;
             }
             return 4;
         }
-        else if (Display2.isHeld(Display2.keyLeft)) {
+        else if (Display2.anyKeyHeld(Display2.leftKeys)) {
             return 6;
         }
         else {
-            if (Display2.isHeld(Display2.keyRight)) {
+            if (Display2.anyKeyHeld(Display2.rightKeys)) {
                 return 2;
             }
             return -1;
@@ -787,7 +788,7 @@ public final class GameScreen {
             // The health bar is drawn by rewriting the width byte of a frame entry found at load
             // time. displayHealth runs from 0 to 200, so a full bar has the loaded width
             // (healthScale). For example, 100 health with a scale of 40 gives a width of 20.
-            Display2.frameTable[GameScreen.playerRow][GameScreen.playerCol] = (byte)(GameScreen.displayHealth * GameScreen.healthScale / 200);
+            Display2.frameData[GameScreen.playerRow][GameScreen.playerCol] = (byte)(GameScreen.displayHealth * GameScreen.healthScale / 200);
             return;
         }
         // Actors with flag 64 take no health change. A drop below 0 clamps to 0 and switches the
@@ -821,7 +822,7 @@ public final class GameScreen {
         GameScreen.introStep = 0;
         GameScreen.introTimer = 0;
         GameScreen.hitCooldown = 0;
-        ActorScript.activeIndex = -1;
+        ActorScript.waypointX = -1;
         GameScreen.paused = false;
         GameScreen.showHud = false;
         GameScreen.levelActive = true;
@@ -950,7 +951,7 @@ public final class GameScreen {
             Display2.playSound(2, false);
             ActorScript.setWaypoint(GameScreen.player.x, GameScreen.player.y);
             if (GameScreen.target != null) {
-                GameScreen.target.applyHit((byte)14, GameScreen.maxHealth, (byte)-1);
+                GameScreen.target.performAction((byte)14, GameScreen.maxHealth, (byte)-1);
             }
         }
     }
@@ -977,7 +978,7 @@ public final class GameScreen {
             followCamera( GameScreen.focusSprite.x,  GameScreen.focusSprite.y);
             return;
         }
-        if (Display2.justKeyPressed(10)) {
+        if (Display2.isKeyJustPressed(10)) {
             GameScreen.idleCounter = 0;
         }
         // While the cheat is unlocked, holding key 10 counts ticks. Releasing it after more than
@@ -1002,8 +1003,8 @@ public final class GameScreen {
         // While the pause menu is shown, only the menu key is handled. Closing the menu moves the
         // deadline on by the time spent paused, so the timer does not lose that time.
         if (GameScreen.pausedMenu) {
-            if (Display2.menuPressed) {
-                Display2.startPressed = (Display2.menuPressed = false);
+            if (Display2.rightSoftPressed) {
+                Display2.leftSoftPressed = (Display2.rightSoftPressed = false);
                 if (GameScreen.deadline != -1L) {
                     GameScreen.deadline += System.currentTimeMillis() - GameScreen.pauseStart;
                 }
@@ -1011,31 +1012,31 @@ public final class GameScreen {
             }
             return;
         }
-        if (GameScreen.inMenu && !Display2.dialogOpen) {
-            if (Display2.isHeld(Display2.keyUp)) {
-                Display2.scrollMenu((byte)0);
+        if (GameScreen.inMenu && !Display2.popupTimed) {
+            if (Display2.anyKeyHeld(Display2.menuUpKeys)) {
+                Display2.scrollPopup((byte)0);
             }
-            else if (Display2.isHeld(Display2.keyDown)) {
-                Display2.scrollMenu((byte)1);
+            else if (Display2.anyKeyHeld(Display2.menuDownKeys)) {
+                Display2.scrollPopup((byte)1);
             }
-            if (Display2.startPressed) {
-                Display2.startPressed = (Display2.menuPressed = false);
-                Display2.chooseItem((byte)0);
+            if (Display2.leftSoftPressed) {
+                Display2.leftSoftPressed = (Display2.rightSoftPressed = false);
+                Display2.activatePopupAction((byte)0);
             }
-            if (Display2.menuPressed) {
-                Display2.startPressed = (Display2.menuPressed = false);
-                Display2.chooseItem((byte)1);
+            if (Display2.rightSoftPressed) {
+                Display2.leftSoftPressed = (Display2.rightSoftPressed = false);
+                Display2.activatePopupAction((byte)1);
             }
             return;
         }
-        if (GameScreen.messageShown && Display2.menuPressed) {
-            Display2.startPressed = (Display2.menuPressed = false);
+        if (GameScreen.messageShown && Display2.rightSoftPressed) {
+            Display2.leftSoftPressed = (Display2.rightSoftPressed = false);
             GameScreen.messageShown = false;
-            Display2.showMessage( GameScreen.messageId, 76, 64, 5);
+            Display2.showPopupSimple( GameScreen.messageId, 76, 64, 5);
             return;
         }
-        if (Display2.menuPressed) {
-            Display2.startPressed = (Display2.menuPressed = false);
+        if (Display2.rightSoftPressed) {
+            Display2.leftSoftPressed = (Display2.rightSoftPressed = false);
             GameScreen.pauseStart = System.currentTimeMillis();
             GameScreen.pausedMenu = true;
             Display2.playSound(3, false);
@@ -1045,15 +1046,15 @@ public final class GameScreen {
             Display2.playSound(0, false);
             return;
         }
-        if (Display2.startPressed) {
-            Display2.startPressed = (Display2.menuPressed = false);
+        if (Display2.leftSoftPressed) {
+            Display2.leftSoftPressed = (Display2.rightSoftPressed = false);
             pause();
             return;
         }
         if (GameScreen.effectTimer >= 0) {
             --GameScreen.effectTimer;
             if (GameScreen.effectTimer == -1) {
-                Display2.showMessage( GameScreen.effectId, 76, 64, 5);
+                Display2.showPopupSimple( GameScreen.effectId, 76, 64, 5);
             }
         }
         if (GameScreen.hitCooldown > 0) {
@@ -1065,7 +1066,7 @@ public final class GameScreen {
                 case 1: {
                     // Walking with fire held and no coins shows message 41 only once, because
                     // flagAlerted stays set afterwards.
-                    if (!Display2.isHeld(Display2.keyFire)) {
+                    if (!Display2.anyKeyHeld(Display2.selectKeys)) {
                         break;
                     }
                     if ( GameScreen.coins > 0) {
@@ -1078,20 +1079,20 @@ public final class GameScreen {
                     }
                     if ((GameScreen.stateFlags & GameScreen.flagAlerted) == 0x0) {
                         GameScreen.stateFlags |= GameScreen.flagAlerted;
-                        Display2.showMessage( 41, 76, 64, 5);
+                        Display2.showPopupSimple( 41, 76, 64, 5);
                         break;
                     }
                     break;
                 }
                 case 0: {
-                    if (Display2.isHeld(Display2.keyFire)) {
+                    if (Display2.anyKeyHeld(Display2.selectKeys)) {
                         if ( GameScreen.coins > 0) {
                             GameScreen.player.setState((byte)3);
                             startAiming();
                         }
                         else if ((GameScreen.stateFlags & GameScreen.flagAlerted) == 0x0) {
                             GameScreen.stateFlags |= GameScreen.flagAlerted;
-                            Display2.showMessage( 41, 76, 64, 5);
+                            Display2.showPopupSimple( 41, 76, 64, 5);
                         }
                     }
                     else if ( GameScreen.chargeTicks != 0) {
@@ -1110,7 +1111,7 @@ public final class GameScreen {
                             GameScreen.chargeTicks = 0;
                         }
                     }
-                    else if (Display2.justKeyPressed(0) && GameScreen.specialCount > 0) {
+                    else if (Display2.isKeyJustPressed(0) && GameScreen.specialCount > 0) {
                         GameScreen.chargeTicks++;
                     }
                     break;
@@ -1123,7 +1124,7 @@ public final class GameScreen {
                     if (GameScreen.player.subtype == 2) {
                         // Subtype 2 ends the shot (subtype 3, flag 32) when fire is released, or
                         // when the coins run out while it is held.
-                        if (Display2.isHeld(Display2.keyFire)) {
+                        if (Display2.anyKeyHeld(Display2.selectKeys)) {
                             if (GameScreen.coins == 0) {
                                 GameScreen.player.subtype = 3;
                                 GameScreen.player.flags |= 32;
@@ -1149,7 +1150,7 @@ public final class GameScreen {
                         break;
                     }
                     if (GameScreen.player.subtype == 2) {
-                        if (Display2.isHeld(Display2.keyFire)) {
+                        if (Display2.anyKeyHeld(Display2.selectKeys)) {
                             if (GameScreen.coins == 0) {
                                 GameScreen.player.subtype = 3;
                                 GameScreen.player.flags |= 32;
@@ -1168,18 +1169,18 @@ public final class GameScreen {
                 }
                 case 5: {
                     GameScreen.player.setVelocity(GameScreen.aimX, GameScreen.aimY);
-                    if (Display2.justPressed(Display2.keyFire)) {
+                    if (Display2.anyKeyJustPressed(Display2.selectKeys)) {
                         GameScreen.player.setState((byte)6);
                         GameScreen.lastTapX = GameScreen.aimX;
                         GameScreen.lastTapY = GameScreen.aimY;
                         break;
                     }
-                    if (Display2.justKeyPressed(0)) {
+                    if (Display2.isKeyJustPressed(0)) {
                         GameScreen.chargeTicks = 0;
                         GameScreen.player.setState((byte)0);
                         break;
                     }
-                    if (Display2.isHeld(Display2.keyLeft)) {
+                    if (Display2.anyKeyHeld(Display2.leftKeys)) {
                         GameScreen.aimX -= 2;
                         // The free aim point is kept within 64 px of the player on each axis,
                         // moving 2 px per held tick.
@@ -1187,19 +1188,19 @@ public final class GameScreen {
                             GameScreen.aimX = GameScreen.player.x - 64;
                         }
                     }
-                    if (Display2.isHeld(Display2.keyRight)) {
+                    if (Display2.anyKeyHeld(Display2.rightKeys)) {
                         GameScreen.aimX += 2;
                         if (GameScreen.aimX > GameScreen.player.x + 64) {
                             GameScreen.aimX = GameScreen.player.x + 64;
                         }
                     }
-                    if (Display2.isHeld(Display2.keyUp)) {
+                    if (Display2.anyKeyHeld(Display2.menuUpKeys)) {
                         GameScreen.aimY -= 2;
                         if (GameScreen.aimY < GameScreen.player.y - 64) {
                             GameScreen.aimY = GameScreen.player.y - 64;
                         }
                     }
-                    if (!Display2.isHeld(Display2.keyDown)) {
+                    if (!Display2.anyKeyHeld(Display2.menuDownKeys)) {
                         break;
                     }
                     GameScreen.aimY += 2;
@@ -1266,8 +1267,8 @@ public final class GameScreen {
         int bestDist = 10000000;
         GameScreen.target = null;
         GameScreen.player.computeAim(idx);
-        GameScreen.aimX = ActorScript.aimPointX;
-        GameScreen.aimY = ActorScript.aimPointY;
+        GameScreen.aimX = ActorScript.aimX;
+        GameScreen.aimY = ActorScript.aimY;
         for (int i = 0; i < GameScreen.sprites.length; ++i) {
             if (GameScreen.sprites[i].active && (GameScreen.sprites[i].flags & 0x8) != 0x0 && GameScreen.sprites[i].colliding && (GameScreen.sprites[i].flags & 0x40) == 0x0 && GameScreen.player.canSee(GameScreen.sprites[i], 7) && GameScreen.player.hasLineOfSight(GameScreen.sprites[i])) {
                 GameScreen.scratch = ActorScript.hitX * ActorScript.hitX + ActorScript.hitY * ActorScript.hitX;
@@ -1279,8 +1280,8 @@ public final class GameScreen {
         }
         if (GameScreen.target == null) {
             if (!GameScreen.player.castRay(GameScreen.aimX, GameScreen.aimY)) {
-                GameScreen.aimX = ActorScript.rayEndX;
-                GameScreen.aimY = ActorScript.rayEndY;
+                GameScreen.aimX = ActorScript.hitX;
+                GameScreen.aimY = ActorScript.hitY;
             }
         }
         else {
@@ -1291,14 +1292,14 @@ public final class GameScreen {
 
     public static final void loseLife( final byte msg) {
         --GameScreen.lives;
-        Display2.showMessage( msg, 76, 64, 5);
+        Display2.showPopupSimple( msg, 76, 64, 5);
         if (GameScreen.lives == 0) {
             GameScreen.stateFlags |= GameScreen.flagNoRight;
         }
     }
 
     public static final void drawIconWithNumber( final Graphics screen, int x, final int y, final int value, final int icon) {
-        Display2.drawSprite(screen, icon, 0, x, y);
+        Display2.drawFrame(screen, icon, 0, x, y);
         x += 10;
         if (value >= 0) {
             Display2.drawNumber(screen, x, y, value);
@@ -1310,7 +1311,7 @@ public final class GameScreen {
         // / 100 = 655, then 655 * 50 >> 8 = 127 (about one half), and the bar is w * 127 >> 8
         // wide. value of -1 gives a negative width, and max of 0 divides by zero.
         final int filled = 65536 / max * value >> 8;
-        Display2.resetClip(screen);
+        Display2.clipPanel(screen);
         screen.setColor(-16777216);
         screen.drawRect(x - 1, y - 1, w, h + 1);
         screen.setColor(-16711936);
@@ -1318,8 +1319,8 @@ public final class GameScreen {
     }
 
     private static void drawTimer( final Graphics gc, final int sec, final int x, final int y) {
-        Display2.resetClip(gc);
-        Display2.drawText(gc, new StringBuffer(String.valueOf(sec / 60)).append(":").append((sec % 60 < 10) ? "0" : "").append(sec % 60).toString(), x, y, 0);
+        Display2.clipPanel(gc);
+        Display2.drawShadowText(gc, new StringBuffer(String.valueOf(sec / 60)).append(":").append((sec % 60 < 10) ? "0" : "").append(sec % 60).toString(), x, y, 0);
     }
 
     public static final void handleEvent( final int nID) {
@@ -1333,52 +1334,52 @@ public final class GameScreen {
             case 10: {
                 ++GameScreen.comboCount;
                 Display2.playSound(3, false);
-                Display2.consumeEvent();
+                Display2.closePopup();
                 break;
             }
             case 11: {
-                Display2.consumeEvent();
+                Display2.closePopup();
                 ++GameScreen.attackLevel;
                 break;
             }
             case 12: {
-                Display2.consumeEvent();
+                Display2.closePopup();
                 ++GameScreen.speedLevel;
                 break;
             }
             case 8: {
                 GameScreen.speedLevel++;
-                Display2.consumeEvent();
+                Display2.closePopup();
                 break;
             }
             case 9: {
-                Display2.consumeEvent();
+                Display2.closePopup();
                 break;
             }
             case 7:
             case 14: {
-                Display2.consumeEvent();
+                Display2.closePopup();
                 GameScreen.levelActive = false;
                 GameScreen.phase = 1;
                 break;
             }
             case 15: {
                 Display2.overlayColor = 1717986918;
-                Display2.consumeEvent();
+                Display2.closePopup();
                 break;
             }
             case 0: {
                 Display2.overlayColor = 1717986918;
-                Display2.consumeEvent();
+                Display2.closePopup();
                 break;
             }
             case 13: {
                 Display2.overlayColor = 1717986918;
-                Display2.consumeEvent();
+                Display2.closePopup();
                 break;
             }
             case 1: {
-                Display2.consumeEvent();
+                Display2.closePopup();
                 break;
             }
         }
@@ -1430,7 +1431,7 @@ public final class GameScreen {
     }
 
     public static final void drawCurtain( final Graphics screen) {
-        Display2.resetClip(screen);
+        Display2.clipPanel(screen);
         if (GameScreen.waveOffsets == null) {
             GameScreen.waveOffsets = new int[6];
             GameScreen.waveSpeeds = new short[6];
@@ -1456,8 +1457,8 @@ public final class GameScreen {
 
     public static final void checkCheatInput() {
         int pressed = 0;
-        for (int i = 0; i < Display2.padFlags.length; ++i) {
-            if ((Display2.padFlags[i] & 0x2) != 0x0) {
+        for (int i = 0; i < Display2.keyStates.length; ++i) {
+            if ((Display2.keyStates[i] & 0x2) != 0x0) {
                 ++pressed;
             }
         }
@@ -1467,7 +1468,7 @@ public final class GameScreen {
         // Only a tick with some key freshly down counts toward the sequence. Any wrong key resets
         // the progress to the start. Completing all eight keys sets cheatUnlocked and rewinds the
         // index.
-        if (Display2.justKeyPressed(GameScreen.cheatSequence[GameScreen.cheatIndex])) {
+        if (Display2.isKeyJustPressed(GameScreen.cheatSequence[GameScreen.cheatIndex])) {
             ++GameScreen.cheatIndex;
             if (GameScreen.cheatIndex == GameScreen.cheatSequence.length) {
                 GameScreen.cheatUnlocked = true;
@@ -1479,7 +1480,7 @@ public final class GameScreen {
     }
 
     public static final void loadLevel() {
-        Display2.prepareLoad();
+        Display2.initItems();
         System.gc();
         loadMap( "m" +  GameScreen.stage);
         createSprites();
@@ -1533,8 +1534,8 @@ public final class GameScreen {
         GameScreen.routes = null;
         GameScreen.tileFlags = null;
         GameScreen.tileSheet = null;
-        Display2.unloadResource("offices");
-        Display2.unloadResource("garage");
+        Display2.unloadByName("offices");
+        Display2.unloadByName("garage");
         // All 24 sprite slots are released before the array is dropped, so unloadLevel must run
         // only after createSprites.
         for (int i = 0; i < 24; ++i) {
@@ -1548,22 +1549,22 @@ public final class GameScreen {
     public static final void loadMap( final String filename) {
         GameScreen.tileSheet = null;
         System.gc();
-        final byte[] data = Display2.readFile(filename);
+        final byte[] data = Display2.readResource(filename);
         int scratch2 = 0;
         int scratch = 1;
         // skip the two length-prefixed name strings in the header
-        scratch += Display2.readString(data, scratch).length() + 2;
-        scratch += Display2.readString(data, scratch).length() + 2;
+        scratch += Display2.readLineAt(data, scratch).length() + 2;
+        scratch += Display2.readLineAt(data, scratch).length() + 2;
         // Map dimensions are single signed bytes, so they are read as -128..127.
         GameScreen.mapWidth = data[scratch++];
         GameScreen.mapHeight = data[scratch++];
         // garage tileset for stages 0 and 4, offices for the rest
         if ( GameScreen.stage != 0 && GameScreen.stage != 4) {
-            GameScreen.tileFlags = Display2.readFile("offices.col");
+            GameScreen.tileFlags = Display2.readResource("offices.col");
             GameScreen.tileSheet = Display2.loadImage("offices", (byte)0, true);
         }
         else {
-            GameScreen.tileFlags = Display2.readFile("garage.col");
+            GameScreen.tileFlags = Display2.readResource("garage.col");
             GameScreen.tileSheet = Display2.loadImage("garage", (byte)0, true);
         }
         System.gc();
@@ -1901,8 +1902,8 @@ public final class GameScreen {
      * frame's stored offset moves it to the top-left corner. y is also used as the depth.
      */
     public static final int queueSprite( final short x, final short y, final short type, byte ds, final int layer, final byte drawFlags, final boolean flipX) {
-        GameScreen.frameBase = Display2.spriteInfo[type << 1];
-        GameScreen.tmpFrame = Display2.spriteInfo[(type << 1) + 1] * 6;
+        GameScreen.frameBase = Display2.frameIndex[type << 1];
+        GameScreen.tmpFrame = Display2.frameIndex[(type << 1) + 1] * 6;
         GameScreen.unitKind = ds;
         // diagonal directions share the frames of the nearest vertical one
         switch (ds) {
@@ -1922,15 +1923,15 @@ public final class GameScreen {
         if (ds > 4) {
             ds = (byte)(8 - ds);
         }
-        GameScreen.frameX = (short)(Display2.frameTable[GameScreen.frameBase + ds][GameScreen.tmpFrame++] & 0xFF);
-        GameScreen.frameY = (short)(Display2.frameTable[GameScreen.frameBase + ds][GameScreen.tmpFrame++] & 0xFF);
-        GameScreen.frameW = Display2.frameTable[GameScreen.frameBase + ds][GameScreen.tmpFrame++];
-        GameScreen.frameH = Display2.frameTable[GameScreen.frameBase + ds][GameScreen.tmpFrame++];
-        GameScreen.offsetX = Display2.frameTable[GameScreen.frameBase + ds][GameScreen.tmpFrame++];
-        GameScreen.offsetY = Display2.frameTable[GameScreen.frameBase + ds][GameScreen.tmpFrame];
+        GameScreen.frameX = (short)(Display2.frameData[GameScreen.frameBase + ds][GameScreen.tmpFrame++] & 0xFF);
+        GameScreen.frameY = (short)(Display2.frameData[GameScreen.frameBase + ds][GameScreen.tmpFrame++] & 0xFF);
+        GameScreen.frameW = Display2.frameData[GameScreen.frameBase + ds][GameScreen.tmpFrame++];
+        GameScreen.frameH = Display2.frameData[GameScreen.frameBase + ds][GameScreen.tmpFrame++];
+        GameScreen.offsetX = Display2.frameData[GameScreen.frameBase + ds][GameScreen.tmpFrame++];
+        GameScreen.offsetY = Display2.frameData[GameScreen.frameBase + ds][GameScreen.tmpFrame];
         // The frame's start index in the sprite's pixel array. This is its row times that sheet's
         // stride, plus its column.
-        GameScreen.frameIndex = (short)(GameScreen.frameY * Display2.frameStride[GameScreen.frameBase + ds] + GameScreen.frameX);
+        GameScreen.frameIndex = (short)(GameScreen.frameY * Display2.imageWidths[GameScreen.frameBase + ds] + GameScreen.frameX);
 
         // unitKind keeps the direction from before folding, so 6 and 7 go to the mirrored path
         // below. There the anchor offset is measured from the frame's right edge.
@@ -2023,12 +2024,12 @@ public final class GameScreen {
             // stays set for the rest of the walk.
             if ((GameScreen.objFlags[n] & 0x2) != 0x0) {
                 bUseClip = true;
-                pGFX = Display2.spriteFrames[GameScreen.objType[n]];
+                pGFX = Display2.imageData[GameScreen.objType[n]];
                 pGFXMax = 8;
             }
             else {
-                pGFX = Display2.spriteFrames[GameScreen.objType[n]];
-                pGFXMax = Display2.frameStride[GameScreen.objType[n]];
+                pGFX = Display2.imageData[GameScreen.objType[n]];
+                pGFXMax = Display2.imageWidths[GameScreen.objType[n]];
             }
             // The clip is reset before every entry, because a tile entry narrows it to its own 8x8
             // box.
@@ -2129,7 +2130,7 @@ public final class GameScreen {
                         else if (sy > 44) {
                             sy -= 8;
                         }
-                        Display2.screenGraphics.drawImage(GameScreen.tileSheet, GameScreen.objX[n], GameScreen.objY[n] - (sy << 3), 20, 8192);
+                        Display2.directGraphics.drawImage(GameScreen.tileSheet, GameScreen.objX[n], GameScreen.objY[n] - (sy << 3), 20, 8192);
                     }
                 }
                 else {
@@ -2424,7 +2425,7 @@ public final class GameScreen {
      * the value 1 never means "used" here and the entry becomes spawnable again.
      */
     private static void tickRespawns() {
-        if (Display2.blinkPhase != 0) {
+        if (Display2.framePhase != 0) {
             return;
         }
         for (int i = 0; i < GameScreen.routes.length; ++i) {
@@ -2500,7 +2501,7 @@ public final class GameScreen {
     }
 
     public static final void loadObjectData() {
-        final byte[] bData = Display2.readFile("obj.bin");
+        final byte[] bData = Display2.readResource("obj.bin");
         GameScreen.objData = new short[bData.length >> 1];
         // little-endian 16-bit entries
         for (int i = 0; i < bData.length; i += 2) {

@@ -41,7 +41,7 @@ public final class ScriptRunner {
    // Layout: entry count, then for each entry a length byte followed by that many code bytes.
    public static final byte loadScript(String name) {
       int total = 0;
-      byte[] data = Display2.loadResource(name);
+      byte[] data = Display2.readResource(name);
       int index = 0;
       short pos = 1;
       byte count = data[0];
@@ -236,7 +236,7 @@ public final class ScriptRunner {
                   break;
                case 185:
                   // Both bounds are read from the stream in order, the lower bound first.
-                  operand = (short)(Display2.random(readShort(), readShort()) & '\uffff');
+                  operand = (short)(Display2.randomRange(readShort(), readShort()) & '\uffff');
                   break;
                case 186:
                   applyStepDiagA(actor, operand);
@@ -339,7 +339,7 @@ public final class ScriptRunner {
                case 213:
                   // This succeeds with a chance of (n+1)/256 when random's upper bound is
                   // inclusive. A byte of 255 then always succeeds.
-                  if(Display2.random(0, 255) <= (code[frameBase + pc++] & 255)) {
+                  if(Display2.randomRange(0, 255) <= (code[frameBase + pc++] & 255)) {
                      actor.flags |= 32;
                   } else {
                      actor.flags &= -33;
@@ -408,7 +408,7 @@ public final class ScriptRunner {
                   actor.flags |= readShort();
                   break;
                case 227:
-                  GameScreen.setSpriteType(actor, code[frameBase + pc++]);
+                  GameScreen.setSpawnTarget(actor, code[frameBase + pc++]);
                   // Clears bits 1024 and 2048, then falls through to set bit 512 as well.
                   actor.flags &= -3073;
                   actor.animMain.setState((byte)0);
@@ -417,7 +417,7 @@ public final class ScriptRunner {
                   actor.flags |= 512;
                   break;
                case 228:
-                  GameScreen.setSpriteType(actor, code[frameBase + pc++]);
+                  GameScreen.setSpawnTarget(actor, code[frameBase + pc++]);
                   actor.animMain.setState((byte)0);
                   actor.flags &= -2049;
                   actor.flags |= 1536;
@@ -458,8 +458,8 @@ public final class ScriptRunner {
                case 235:
                   actor.flags |= 512;
                   if(Math.abs(GameScreen.player.x - actor.x) + Math.abs(GameScreen.player.y - actor.y) < 16) {
-                     actor.targetX = GameScreen.player.x + Display2.random(-24, 24);
-                     actor.targetY = GameScreen.player.y + Display2.random(-24, 24);
+                     actor.targetX = GameScreen.player.x + Display2.randomRange(-24, 24);
+                     actor.targetY = GameScreen.player.y + Display2.randomRange(-24, 24);
                   } else {
                      actor.targetX = GameScreen.player.x;
                      actor.targetY = GameScreen.player.y;
@@ -476,7 +476,7 @@ public final class ScriptRunner {
                   actor.targetY = actor.pad;
                   break;
                case 241:
-                  GameScreen.pickNearbyTile(actor);
+                  GameScreen.pickNearbySpawn(actor);
                   actor.flags &= -2049;
                   actor.flags |= 1536;
                   break;
@@ -487,10 +487,10 @@ public final class ScriptRunner {
                   actor.health = code[frameBase + pc++];
                   break;
                case 245:
-                  GameScreen.clearRectBlocked(actor.x / 8 + code[frameBase + pc++], actor.y / 8 + code[frameBase + pc++], code[frameBase + pc++], code[frameBase + pc++]);
+                  GameScreen.unblockArea(actor.x / 8 + code[frameBase + pc++], actor.y / 8 + code[frameBase + pc++], code[frameBase + pc++], code[frameBase + pc++]);
                   break;
                case 246:
-                  GameScreen.setRectBlocked(actor.x / 8 + code[frameBase + pc++], actor.y / 8 + code[frameBase + pc++], code[frameBase + pc++], code[frameBase + pc++]);
+                  GameScreen.blockArea(actor.x / 8 + code[frameBase + pc++], actor.y / 8 + code[frameBase + pc++], code[frameBase + pc++], code[frameBase + pc++]);
                   break;
                case 247:
                   actor.animMain.finished = true;
