@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class DieHard extends MIDlet implements Runnable {
@@ -11,7 +10,6 @@ public final class DieHard extends MIDlet implements Runnable {
         // and nulling it.
         canvas = new Display2(this);
         (this.thread = new Thread(this)).start();
-        Display.getDisplay(this).setCurrent(canvas);
     }
 
     public final void startApp() {
