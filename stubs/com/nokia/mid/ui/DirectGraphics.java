@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-import org.microemu.device.DisplayGraphics;
-
 /**
  * Stand-in for the handset's Nokia UI API: pixel drawing and reading in format 4444 (ARGB, 4 bits
  * each) and the horizontal flip (manipulation 8192), done through MIDP on the Graphics it is bound
- * to. Pixels are read from the image behind that Graphics.
+ * to. Pixels are read from the image behind that Graphics: MicroEmulator's Graphics hands it out
+ * through getImage(), reached by reflection since a MIDlet's class loader hides the emulator's own
+ * classes.
  */
 public class DirectGraphics {
     private final Graphics g;
@@ -47,7 +47,13 @@ public class DirectGraphics {
     public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width, int height,
                           int format) {
         int[] rgb = new int[width * height];
-        ((DisplayGraphics) g).getImage().getRGB(rgb, 0, width, x + g.getTranslateX(), y + g.getTranslateY(), width, height);
+        Image image;
+        try {
+            image = (Image) g.getClass().getMethod("getImage").invoke(g);
+        } catch (Exception e) {
+            throw new RuntimeException(e.toString());
+        }
+        image.getRGB(rgb, 0, width, x + g.getTranslateX(), y + g.getTranslateY(), width, height);
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
                 int argb = rgb[row * width + col];
