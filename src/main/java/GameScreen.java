@@ -558,7 +558,7 @@ public final class GameScreen {
                         }
                         if (!GameScreen.inMenu) {
                             if (GameScreen.pausedMenu) {
-                                Display2.drawMenu(GameScreen.graphics);
+                                Display2.drawInventory(GameScreen.graphics);
                             }
                             else if (!GameScreen.messageShown) {
                                 Display2.clipFull(GameScreen.graphics);
