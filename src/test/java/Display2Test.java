@@ -52,4 +52,48 @@ public class Display2Test {
         int w = Display2.font.charWidth('m');
         assertEquals("mm|mm|m|mm||", Display2.wrapText("mmmmm|mm", Display2.font, w * 2));
     }
+
+    @Test
+    public void setMenuPicksTheMainMenuStageListAndPauseMenu() {
+        Display2.hasSave = false;
+        Display2.setMenu(0);
+        assertEquals(0, Display2.menuId);
+        assertEquals(3, Display2.selIndex);
+        Display2.hasSave = true;
+        Display2.setMenu(0);
+        assertEquals("with a save", 1, Display2.menuId);
+        Display2.progress = 2;
+        Display2.setMenu(10);
+        assertArrayEquals(new byte[]{52, 0x32, 119, 2, 119, 1, 119, 0}, Display2.menuScripts[10]);
+        assertEquals(3, Display2.menuLength);
+        GameScreen.cheatUnlocked = true;
+        Display2.actionCount = 2;
+        Display2.setMenu(7);
+        assertEquals(9, Display2.menuId);
+        assertEquals(0, Display2.actionCount);
+        GameScreen.cheatUnlocked = false;
+        Display2.setMenu(7);
+        assertEquals(7, Display2.menuId);
+    }
+
+    @Test
+    public void scrollPopupStaysWithinTheText() {
+        Display2.setLineHeight();
+        Display2.popupText = "a|b|c|d||";
+        Display2.scrollOffset = 0;
+        Display2.canScrollUp = false;
+        Display2.canScrollDown = true;
+        for (int i = 0; i < 10; i++) {
+            Display2.scrollPopup((byte) 1);
+        }
+        assertEquals("five line breaks: four lines up at most", -4 * 13, Display2.scrollOffset);
+        Display2.canScrollUp = true;
+        for (int i = 0; i < 10; i++) {
+            Display2.scrollPopup((byte) 0);
+        }
+        assertEquals(0, Display2.scrollOffset);
+        Display2.canScrollDown = false;
+        Display2.scrollPopup((byte) 1);
+        assertEquals("nothing below", 0, Display2.scrollOffset);
+    }
 }

@@ -1,0 +1,26 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class CheatTest {
+    @Test
+    public void cheatKeysOnTheMainMenuAddSkipLevelToThePauseMenu() throws Exception {
+        Game.start();
+        int[] keys = {'3', '9', '6', '2', '6', '4', '8'};
+        for (int i = 0; i < keys.length; i++) {
+            Game.key(keys[i]);
+        }
+        assertFalse(GameScreen.cheatUnlocked);
+        Game.key('3');
+        assertTrue(GameScreen.cheatUnlocked);
+        for (int i = 0; i < 5; i++) {
+            Game.key(Game.LEFT);
+        }
+        Game.newGame();
+        Game.key(Game.SOFT_LEFT);
+        assertEquals(9, Display2.menuId);
+        Game.key(Game.RIGHT);
+        Game.key(Game.RIGHT);
+        assertEquals("跳过本关", Game.item());
+    }
+}

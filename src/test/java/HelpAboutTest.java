@@ -1,0 +1,33 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class HelpAboutTest {
+    @Test
+    public void helpScrollsAndAboutShowsTheVersion() throws Exception {
+        Game.start();
+        Game.key(Game.RIGHT);
+        Game.key(Game.RIGHT);
+        Game.key(Game.FIRE);
+        assertEquals(4, Display2.menuId);
+        assertTrue(Display2.menuText.indexOf("#") > 0);
+        assertEquals(0, Display2.scrollPos);
+        Game.hold(Game.DOWN, 12);
+        int scrolled = Display2.scrollPos;
+        assertTrue("down scrolls the page", scrolled < 0);
+        Game.hold(Game.DOWN, 60);
+        assertFalse(Display2.scrollDownShown);
+        int end = Display2.scrollPos;
+        Game.hold(Game.DOWN, 6);
+        assertEquals("no scrolling past the end", end, Display2.scrollPos);
+        Game.hold(Game.UP, 80);
+        assertEquals(0, Display2.scrollPos);
+        Game.key(Game.SOFT_RIGHT);
+        Game.key(Game.RIGHT);
+        Game.key(Game.RIGHT);
+        Game.key(Game.RIGHT);
+        Game.key(Game.FIRE);
+        assertEquals(3, Display2.menuId);
+        assertTrue(Display2.menuText, Display2.menuText.indexOf("v9.8.7") > 0);
+    }
+}

@@ -1,0 +1,25 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class NewGameTest {
+    @Test
+    public void stageZeroStartsAndThePlayerWalksUntilAWall() throws Exception {
+        Game.start();
+        Game.newGame();
+        assertEquals(0, GameScreen.stage);
+        assertEquals(3 * 8, GameScreen.player.x);
+        assertEquals(6 * 8, GameScreen.player.y);
+        Game.hold(Game.RIGHT, 10);
+        assertTrue("walking right", GameScreen.player.x > 30);
+        assertEquals(2, GameScreen.player.direction);
+        Game.hold(Game.RIGHT, 40);
+        assertEquals("stopped by the wall in column 11", 11 * 8 - 4, GameScreen.player.x);
+        assertTrue("the view scrolls", GameScreen.cameraX > 0);
+        Game.ticks(4);
+        int x = GameScreen.player.x;
+        Game.ticks(4);
+        assertEquals("standing still", x, GameScreen.player.x);
+        assertEquals(0, GameScreen.player.type);
+    }
+}
