@@ -1271,7 +1271,7 @@ public final class GameScreen {
         GameScreen.aimY = ActorScript.aimY;
         for (int i = 0; i < GameScreen.sprites.length; ++i) {
             if (GameScreen.sprites[i].active && (GameScreen.sprites[i].flags & 0x8) != 0x0 && GameScreen.sprites[i].colliding && (GameScreen.sprites[i].flags & 0x40) == 0x0 && GameScreen.player.canSee(GameScreen.sprites[i], 7) && GameScreen.player.hasLineOfSight(GameScreen.sprites[i])) {
-                GameScreen.scratch = ActorScript.hitX * ActorScript.hitX + ActorScript.hitY * ActorScript.hitX;
+                GameScreen.scratch = ActorScript.tdx * ActorScript.tdx + ActorScript.tdz * ActorScript.tdz;
                 if (bestDist > GameScreen.scratch) {
                     GameScreen.target = GameScreen.sprites[i];
                     bestDist = GameScreen.scratch;
