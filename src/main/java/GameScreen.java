@@ -248,6 +248,8 @@ public final class GameScreen {
                     setMode(5, 5, false);
                     GameScreen.deadline = -1L;
                     GameScreen.actionTimer = -1;
+                    // The buffer still holds the last level's tiles: the first draw renders them all.
+                    GameScreen.dirtyMaxX = GameScreen.dirtyMaxY = -1;
                     drawTileBuffer(0, 0);
                     while ( GameScreen.levelActive ) {
                         if (!Display2.visible) {
