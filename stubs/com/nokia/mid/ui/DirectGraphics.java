@@ -41,7 +41,15 @@ public class DirectGraphics {
                 rgb[row * width + (flip ? width - 1 - col : col)] = argb;
             }
         }
-        g.drawRGB(rgb, 0, width, x, y, width, height, true);
+        // The emulator's drawRGB writes outside the clip (and fails past the image's edge), so
+        // only the part inside the clip is handed on.
+        int left = Math.max(x, g.getClipX());
+        int top = Math.max(y, g.getClipY());
+        int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+        if (left < right && top < bottom) {
+            g.drawRGB(rgb, (top - y) * width + left - x, width, left, top, right - left, bottom - top, true);
+        }
     }
 
     public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width, int height,
