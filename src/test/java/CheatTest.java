@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class CheatTest {
     @Test
-    public void cheatKeysOnTheMainMenuAddSkipLevelToThePauseMenu() throws Exception {
+    public void cheatKeysAddSkipLevelToThePauseMenuAndHoldingStarGivesFullStats() throws Exception {
         Game.start();
         int[] keys = {'3', '9', '6', '2', '6', '4', '8'};
         for (int i = 0; i < keys.length; i++) {
@@ -22,5 +22,15 @@ public class CheatTest {
         Game.key(Game.RIGHT);
         Game.key(Game.RIGHT);
         assertEquals("跳过本关", Game.item());
+        Game.key(Game.FIRE);
+        Game.until("stage 1", () -> GameScreen.stage == 1 && GameScreen.screenMode == 5 && GameScreen.player != null);
+        assertEquals(1, Display2.progress);
+        Game.hold('*', 155);
+        assertEquals(3, GameScreen.stateFlags & 3);
+        assertEquals(5, GameScreen.comboCount);
+        assertEquals(5, GameScreen.attackLevel);
+        assertEquals(5, GameScreen.speedLevel);
+        assertEquals(100, GameScreen.coins);
+        assertEquals(15, GameScreen.specialCount);
     }
 }

@@ -86,14 +86,19 @@ public class DataTest {
         GameScreen.stage = 0;
         GameScreen.loadMap("m0");
         assertEquals(3, GameScreen.startTileX);
-        assertEquals(6, GameScreen.startTileY);
-        assertEquals(1, GameScreen.routeCount);
+        assertEquals(2, GameScreen.startTileY);
         assertEquals(3, GameScreen.routeTable[0]);
-        assertArrayEquals("the start is stored as used", new byte[]{6, 14, 1}, GameScreen.routes[0]);
+        assertEquals(4, GameScreen.routeTable[1]);
+        assertArrayEquals("rows ascending; the start is stored as used", new byte[]{2, 14, 1, 4, 6, 0, 6, 22, 0, 10, 1, 0},
+                GameScreen.routes[0]);
+        for (int i = 2; i < GameScreen.routeTable.length; i += 2) {
+            assertTrue("columns ascending", GameScreen.routeTable[i] > GameScreen.routeTable[i - 2]);
+        }
         assertTrue(GameScreen.isBlocked(0, 0));
-        assertTrue(GameScreen.isBlocked(11, 6));
-        assertFalse(GameScreen.isBlocked(3, 6));
-        assertFalse(GameScreen.isBlocked(10, 6));
+        assertTrue(GameScreen.isBlocked(24, 2));
+        assertFalse(GameScreen.isBlocked(3, 2));
+        assertTrue("a door blocks until it opens", GameScreen.isBlocked(4, 8));
+        assertTrue(GameScreen.isBlocked(5, 8));
         assertTrue("the bottom wall", GameScreen.isBlocked(5, GameScreen.mapHeight - 1));
         assertEquals(GameScreen.mapWidth * 8, GameScreen.mapPixelWidth);
     }

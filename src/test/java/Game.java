@@ -46,14 +46,83 @@ final class Game {
         ticks(2);
     }
 
+    /** The cheat keys typed on the main menu. */
+    static void cheat() throws Exception {
+        int[] keys = {'3', '9', '6', '2', '6', '4', '8', '3'};
+        for (int i = 0; i < keys.length; i++) {
+            key(keys[i]);
+        }
+        while (Display2.selPos > 0) {
+            key(LEFT);
+        }
+    }
+
+    /** With the cheat on, the pause menu's skip level; waits for the next stage to run. */
+    static void skipLevel() throws Exception {
+        final int next = GameScreen.stage + 1;
+        key(SOFT_LEFT);
+        key(RIGHT);
+        key(RIGHT);
+        key(FIRE);
+        until("stage " + next, () -> GameScreen.stage == next && GameScreen.screenMode == 5 && GameScreen.player != null
+                && GameScreen.needsRedraw);
+        ticks(2);
+    }
+
+    /**
+     * A test's shortcut across the map: the player is put at (x, y), and the view follows (unless
+     * what the player lands on opens a popup, which holds the world).
+     */
+    static void moveTo(int x, int y) throws Exception {
+        ActorScript p = GameScreen.player;
+        p.xFine = x << 8;
+        p.yFine = y << 8;
+        p.x = x;
+        p.y = y;
+        ticks(2);
+        until("the view", () -> Math.abs(GameScreen.cameraX - GameScreen.targetCamX) <= 1
+                && Math.abs(GameScreen.cameraY - GameScreen.targetCamY) <= 1 || Display2.popupText != null);
+        ticks(2);
+    }
+
+    /** The active actor nearest the player spawned from the given map object type. */
+    static ActorScript actor(int type) {
+        ActorScript nearest = null;
+        for (int i = 1; i < 24; i++) {
+            ActorScript a = GameScreen.sprites[i];
+            if (a.active && a.groupId == type && (nearest == null || Math.abs(a.x - GameScreen.player.x)
+                    + Math.abs(a.y - GameScreen.player.y) < Math.abs(nearest.x - GameScreen.player.x)
+                    + Math.abs(nearest.y - GameScreen.player.y))) {
+                nearest = a;
+            }
+        }
+        return nearest;
+    }
+
+    /** The right soft key on an open popup: its action runs and it closes. */
+    static String readPopup() throws Exception {
+        until("a popup", () -> Display2.popupText != null);
+        String text = Display2.popupText;
+        key(SOFT_RIGHT);
+        until("the popup closed", () -> Display2.popupText == null);
+        return text;
+    }
+
     static void until(String what, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
+                fail("timed out waiting for " + what + state());
             }
             Thread.sleep(5);
         }
+    }
+
+    /** What a failed wait saw: the mode, the player and the popup. */
+    private static String state() {
+        ActorScript p = GameScreen.player;
+        return " (mode " + GameScreen.screenMode + (p == null ? "" : ", player at " + p.x + "," + p.y + " type " + p.type
+                + " subtype " + p.subtype + " health " + p.health) + ", popup " + Display2.popupText + ")";
     }
 
     static void ticks(int n) throws Exception {

@@ -48,4 +48,71 @@ public class GameScreenTest {
         assertEquals(-1, queue(0, 0, 0, -1));
         assertEquals(24, GameScreen.objCount);
     }
+
+    private static ActorScript enemyAt(int x, int y) {
+        ActorScript a = new ActorScript();
+        a.active = true;
+        a.colliding = true;
+        a.flags = 8;
+        a.x = x;
+        a.y = y;
+        return a;
+    }
+
+    @Test
+    public void fireAimsAtTheNearestEnemyInSight() {
+        GameScreen.mapWidth = 40;
+        GameScreen.mapHeight = 30;
+        GameScreen.blockedBits = new byte[(40 * 30 >> 3) + 1];
+        GameScreen.sprites = new ActorScript[24];
+        for (int i = 0; i < 24; i++) {
+            GameScreen.sprites[i] = new ActorScript();
+        }
+        GameScreen.player = GameScreen.sprites[0];
+        GameScreen.player.x = 100;
+        GameScreen.player.y = 100;
+        GameScreen.player.direction = 6;
+        GameScreen.sprites[3] = enemyAt(50, 100);
+        GameScreen.sprites[5] = enemyAt(80, 100);
+        GameScreen.sprites[7] = enemyAt(130, 100);
+        GameScreen.acquireTarget(40);
+        assertSame("the nearer of the two on the side faced", GameScreen.sprites[5], GameScreen.target);
+        assertEquals(80, GameScreen.aimX);
+        GameScreen.sprites[5].flags |= 64;
+        GameScreen.acquireTarget(40);
+        assertSame("not one knocked out", GameScreen.sprites[3], GameScreen.target);
+        GameScreen.sprites[3].colliding = false;
+        GameScreen.acquireTarget(40);
+        assertNull("not one off the screen", GameScreen.target);
+        assertEquals("no target: the aim ahead", 60, GameScreen.aimX);
+    }
+
+    @Test
+    public void healthAtZeroUsesALifeOrEndsTheGame() {
+        GameScreen.player = new ActorScript();
+        GameScreen.player.extraAnim = new ScriptRunner(ScriptRunner.STATE_MOVE);
+        GameScreen.player.health = 150;
+        GameScreen.potions = 1;
+        GameScreen.phase = 0;
+        GameScreen.countdown = 0;
+        GameScreen.changeHealth(100);
+        assertEquals(200, GameScreen.player.health);
+        GameScreen.changeHealth(-250);
+        assertEquals(0, GameScreen.player.health);
+        assertEquals(9, GameScreen.player.type);
+        assertEquals(64, GameScreen.player.flags & 64);
+        assertEquals("a life is used", 0, GameScreen.potions);
+        assertEquals(0, GameScreen.phase);
+        assertEquals(0, GameScreen.countdown);
+        GameScreen.changeHealth(50);
+        assertEquals("no change while down", 0, GameScreen.player.health);
+
+        GameScreen.player = new ActorScript();
+        GameScreen.player.extraAnim = new ScriptRunner(ScriptRunner.STATE_MOVE);
+        GameScreen.player.health = 10;
+        GameScreen.changeHealth(-20);
+        assertEquals("no life: the game is over", 2, GameScreen.phase);
+        assertEquals(80, GameScreen.countdown);
+        assertTrue(GameScreen.showHud);
+    }
 }

@@ -9,12 +9,12 @@ public class NewGameTest {
         Game.newGame();
         assertEquals(0, GameScreen.stage);
         assertEquals(3 * 8, GameScreen.player.x);
-        assertEquals(6 * 8, GameScreen.player.y);
+        assertEquals(2 * 8, GameScreen.player.y);
         Game.hold(Game.RIGHT, 10);
         assertTrue("walking right", GameScreen.player.x > 30);
         assertEquals(2, GameScreen.player.direction);
-        Game.hold(Game.RIGHT, 40);
-        assertEquals("stopped by the wall in column 11", 11 * 8 - 4, GameScreen.player.x);
+        Game.hold(Game.RIGHT, 70);
+        assertEquals("stopped by the wall in column 24", 24 * 8 - 4, GameScreen.player.x);
         assertTrue("the view scrolls", GameScreen.cameraX > 0);
         Game.ticks(4);
         int x = GameScreen.player.x;
