@@ -25,6 +25,7 @@ public class CheatTest {
         Game.key(Game.FIRE);
         Game.until("stage 1", () -> GameScreen.stage == 1 && GameScreen.screenMode == 5 && GameScreen.player != null);
         assertEquals(1, Display2.progress);
+        assertEquals("the new map's wall, where the last map had floor", 0x62858c, Game.pixel(12, 52));
         Game.hold('*', 155);
         assertEquals(3, GameScreen.stateFlags & 3);
         assertEquals(5, GameScreen.comboCount);
