@@ -1,5 +1,6 @@
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 
 import javax.imageio.ImageIO;
@@ -352,7 +353,7 @@ public final class Pack {
 
     public static void main(String[] args) throws Exception {
         String out = args[0];
-        new java.io.File(out).mkdirs();
+        new File(out).mkdirs();
         add("logo.png", png(96, 48, 0xc01010));
         add("fox.png", png(64, 64, 0xf08000));
         StringBuffer core = new StringBuffer();
