@@ -69,6 +69,16 @@ final class Game {
         ticks(2);
     }
 
+    /** The pause menu's quit item; waits for the main menu. */
+    static void quitToMenu() throws Exception {
+        key(SOFT_LEFT);
+        while (Display2.menuScripts[Display2.menuId][Display2.selIndex] != 33) {
+            key(RIGHT);
+        }
+        key(FIRE);
+        until("the main menu", () -> GameScreen.screenMode == 4 && GameScreen.levelActive);
+    }
+
     /**
      * A test's shortcut across the map: the player is put at (x, y), and the view follows (unless
      * what the player lands on opens a popup, which holds the world).

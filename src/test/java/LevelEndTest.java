@@ -31,11 +31,7 @@ public class LevelEndTest {
         assertTrue(Display2.hasSave);
 
         Game.ticks(4);
-        Game.key(Game.SOFT_LEFT);
-        Game.key(Game.RIGHT);
-        Game.key(Game.RIGHT);
-        Game.key(Game.FIRE);
-        Game.until("the main menu", () -> GameScreen.screenMode == 4 && GameScreen.levelActive);
+        Game.quitToMenu();
         assertEquals(1, Display2.menuId);
         assertEquals("继续", Game.item());
         Game.key(Game.FIRE);

@@ -3,22 +3,13 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class StageSelectTest {
-    private static void quit() throws Exception {
-        Game.key(Game.SOFT_LEFT);
-        while (Display2.menuScripts[Display2.menuId][Display2.selIndex] != 33) {
-            Game.key(Game.RIGHT);
-        }
-        Game.key(Game.FIRE);
-        Game.until("the main menu", () -> GameScreen.screenMode == 4 && GameScreen.levelActive);
-    }
-
     @Test
     public void stageSelectStartsAStageReachedAndNewGameAsksBeforeWiping() throws Exception {
         Game.start();
         Game.cheat();
         Game.newGame();
         Game.skipLevel();
-        quit();
+        Game.quitToMenu();
         assertEquals("继续", Game.item());
         Game.key(Game.FIRE);
         assertEquals(10, Display2.menuId);
@@ -30,7 +21,7 @@ public class StageSelectTest {
         assertEquals(0, GameScreen.stage);
         assertEquals(1, Display2.progress);
         Game.ticks(2);
-        quit();
+        Game.quitToMenu();
         Game.key(Game.RIGHT);
         assertEquals("新游戏", Game.item());
         Game.key(Game.FIRE);
