@@ -219,7 +219,7 @@ public final class Pack {
             /* 1..8 pickups */ pickup(0), pickup(1), pickup(2), pickup(3), pickup(4), pickup(5), pickup(6), pickup(7),
             /* 9 door */ DOOR_SCRIPT,
             /* 10 exit */ exit(20),
-            /* 11 the last stage's exit */ exit(41),
+            /* 11 the last stage's exit (stage 4) */ exit(41),
             /* 12 an object to use, body runner: action 7 each step */ {HITBOX, -12, 12, -12, 12, "l:", ACTION, 7,
                     YIELD, JUMP, "@l"},
             /* 13 its main runner */ {"l:", 36, JUMP, "@l"},
@@ -338,7 +338,7 @@ public final class Pack {
     };
 
     private static final String[] M2 = {
-            "###############################Y=#####",
+            "###############################X=#####",
             "#..........#.........#...............#",
             "#..P.......#....E....#.......H.......#",
             "#....................................#",
@@ -349,6 +349,16 @@ public final class Pack {
             "#..H...#.......I.......E.............#",
             "#......#.............................#",
             "######################################",
+    };
+
+    private static final String[] M4 = {
+            "#####Y=#########",
+            "#..............#",
+            "#..P...........#",
+            "#..............#",
+            "#.......H......#",
+            "#..............#",
+            "################",
     };
 
     public static void main(String[] args) throws Exception {
@@ -405,6 +415,7 @@ public final class Pack {
         add("m0", map("m0", M0, 37));
         add("m1", map("m1", M1, 15));
         add("m2", map("m2", M2, 15));
+        add("m4", map("m4", M4, 37));
         write(out);
     }
 

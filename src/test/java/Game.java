@@ -57,16 +57,28 @@ final class Game {
         }
     }
 
-    /** With the cheat on, the pause menu's skip level; waits for the next stage to run. */
+    /**
+     * With the cheat on, the pause menu's skip level; waits for the next stage to run and its
+     * opening iris (which holds the keys) to end, or on the last stage, stage 4, for the main menu.
+     */
     static void skipLevel() throws Exception {
-        final int next = GameScreen.stage + 1;
+        final int next = GameScreen.stage == 2 ? 4 : GameScreen.stage + 1;
         key(SOFT_LEFT);
         key(RIGHT);
         key(RIGHT);
         key(FIRE);
-        until("stage " + next, () -> GameScreen.stage == next && GameScreen.screenMode == 5 && GameScreen.player != null
-                && GameScreen.needsRedraw);
+        if (next == 5) {
+            until("the main menu", () -> GameScreen.screenMode == 4 && GameScreen.levelActive);
+        } else {
+            stage(next);
+        }
         ticks(2);
+    }
+
+    /** Waits for the stage to run, with its opening iris over. */
+    static void stage(final int stage) throws Exception {
+        until("stage " + stage, () -> GameScreen.stage == stage && GameScreen.screenMode == 5 && GameScreen.player != null
+                && GameScreen.needsRedraw && GameScreen.hintTimer == -1);
     }
 
     /** The pause menu's quit item; waits for the main menu. */
