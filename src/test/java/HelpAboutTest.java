@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class HelpAboutTest {
@@ -20,6 +22,15 @@ public class HelpAboutTest {
         int end = Display2.scrollPos;
         Game.hold(Game.DOWN, 6);
         assertEquals("no scrolling past the end", end, Display2.scrollPos);
+        String text = Display2.menuText;
+        int lastChar = text.length() - 1;
+        while (text.charAt(lastChar) == '|') {
+            lastChar--;
+        }
+        int below = Display2.drawWrappedLeft(Image.createImage(128, 128).getGraphics(), text.substring(0, lastChar + 1),
+                Display2.menuX, end + Display2.menuY, Display2.textWidth, Display2.textY,
+                Display2.textY + Display2.textHeight - 20);
+        assertTrue("the last line shows in the text box", below <= Display2.textY + Display2.textHeight - 20);
         Game.hold(Game.UP, 80);
         assertEquals(0, Display2.scrollPos);
         Game.key(Game.SOFT_RIGHT);
