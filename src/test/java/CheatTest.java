@@ -23,7 +23,7 @@ public class CheatTest {
         Game.key(Game.RIGHT);
         assertEquals("跳过本关", Game.item());
         Game.key(Game.FIRE);
-        Game.until("stage 1", () -> GameScreen.stage == 1 && GameScreen.screenMode == 5 && GameScreen.player != null);
+        Game.stage(1);
         assertEquals(1, Display2.progress);
         assertEquals("the new map's wall, where the last map had floor", 0x62858c, Game.pixel(12, 52));
         Game.hold('*', 155);

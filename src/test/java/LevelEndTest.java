@@ -23,7 +23,7 @@ public class LevelEndTest {
         Game.press(Game.UP);
         Game.until("the iris", () -> GameScreen.countdown > 0 && GameScreen.phase == 0);
         Game.release(Game.UP);
-        Game.until("stage 1", () -> GameScreen.stage == 1 && GameScreen.screenMode == 5 && GameScreen.player != null);
+        Game.stage(1);
         assertEquals(1, Display2.progress);
         Display2.progress = 0;
         Display2.loadSave();
