@@ -1650,8 +1650,9 @@ public final class GameScreen {
     public static final void drawTileBuffer( final int cx, final int cy) {
         final int minTX = cx >> 3;
         final int minTY = cy >> 3;
-        final int maxTX = (cx + 80) >> 3;
-        final int maxTY = (cy + 88) >> 3;
+        // The range ends at the map's last column and row, which a view on the map's edge reaches.
+        final int maxTX = Math.min((cx + 80) >> 3, GameScreen.mapWidth - 1);
+        final int maxTY = Math.min((cy + 88) >> 3, GameScreen.mapHeight - 1);
         // Only the tile columns and rows that newly enter the view are rendered into the wrapping
         // buffer. The dirty bounds remember which tile range the buffer already holds, so a
         // one-pixel scroll costs at most one strip of tiles.

@@ -21,5 +21,13 @@ public class NewGameTest {
         Game.ticks(4);
         assertEquals("standing still", x, GameScreen.player.x);
         assertEquals(0, GameScreen.player.type);
+
+        Game.moveTo(GameScreen.mapPixelWidth - 4, GameScreen.mapPixelHeight - 4);
+        // The view on the map's corner, as a level whose start lies there snaps it.
+        GameScreen.cameraX = GameScreen.targetCamX;
+        GameScreen.cameraY = GameScreen.targetCamY;
+        assertEquals(GameScreen.mapPixelWidth - 80, GameScreen.cameraX);
+        assertEquals(GameScreen.mapPixelHeight - 88, GameScreen.cameraY);
+        assertEquals("the view at the map's corner, drawn to its last tile", 0x83856d, Game.pixel(79, 87));
     }
 }
