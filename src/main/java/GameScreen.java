@@ -2490,14 +2490,20 @@ public final class GameScreen {
     public static final void explode( final int dx, final int dy) {
         ActorScript.setWaypoint(dx, dy);
         shake(32);
-        // Explosions assume free sprite slots. spawnActor returns null when all 24 are taken,
-        // which would throw here.
-        spawnActor(10, dx, dy, -1, -1, false).animMain.loopCount = 0;
+        // spawnActor returns null when all 24 sprite slots are taken: that piece is left out.
+        ActorScript piece;
+        if ((piece = spawnActor(10, dx, dy, -1, -1, false)) != null) {
+            piece.animMain.loopCount = 0;
+        }
         for (int i = 0; i < 2; ++i) {
-            spawnActor(10, dx + Display2.randomRange(-8, 8), dy + Display2.randomRange(-8, 8), -1, -1, false).animMain.loopCount = (byte) Display2.randomRange(3, 6);
+            if ((piece = spawnActor(10, dx + Display2.randomRange(-8, 8), dy + Display2.randomRange(-8, 8), -1, -1, false)) != null) {
+                piece.animMain.loopCount = (byte) Display2.randomRange(3, 6);
+            }
         }
         for (int i = 0; i < 3; ++i) {
-            spawnActor(10, dx + Display2.randomRange(-12, 12), dy + Display2.randomRange(-12, 12), -1, -1, false).animMain.loopCount = (byte) Display2.randomRange(5, 8);
+            if ((piece = spawnActor(10, dx + Display2.randomRange(-12, 12), dy + Display2.randomRange(-12, 12), -1, -1, false)) != null) {
+                piece.animMain.loopCount = (byte) Display2.randomRange(5, 8);
+            }
         }
         GameScreen.lastTapX = -1;
         GameScreen.lastTapY = -1;

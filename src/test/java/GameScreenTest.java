@@ -88,6 +88,19 @@ public class GameScreenTest {
     }
 
     @Test
+    public void anExplosionWithEverySlotTakenGoesOffWithoutItsPieces() {
+        GameScreen.sprites = new ActorScript[24];
+        for (int i = 0; i < 24; i++) {
+            GameScreen.sprites[i] = new ActorScript();
+            GameScreen.sprites[i].active = true;
+        }
+        GameScreen.lastTapX = 10;
+        GameScreen.explode(50, 60);
+        assertEquals(50, ActorScript.waypointX);
+        assertEquals(-1, GameScreen.lastTapX);
+    }
+
+    @Test
     public void healthAtZeroUsesALifeOrEndsTheGame() {
         GameScreen.player = new ActorScript();
         GameScreen.player.extraAnim = new ScriptRunner(ScriptRunner.STATE_MOVE);
