@@ -216,7 +216,7 @@ public final class ScriptRunner {
                   // A one-level call. Only one return frame is stored, so a nested call overwrites
                   // it. The opcode after it returns to the saved entry, position and loop count.
                   this.savedFrame = (byte)(frameIndex - this.rate);
-                  frameIndex = (byte)(code[frameBase + pc++] + this.rate);
+                  frameIndex = (short)((byte)(code[frameBase + pc++] + this.rate) & 255);
                   this.savedPos = (byte)(pc & 255);
                   pc = 0;
                   this.savedLoop = this.loopCount;
@@ -224,7 +224,7 @@ public final class ScriptRunner {
                   break;
                case 182:
                   frameIndex = (short)((byte)(this.savedFrame + this.rate) & 255);
-                  pc = this.savedPos;
+                  pc = (short)(this.savedPos & 255);
                   this.loopCount = this.savedLoop;
                   frameBase = offsets[frameIndex];
                   break;
