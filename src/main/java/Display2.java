@@ -1149,15 +1149,17 @@ public final class Display2
             drawX = screenX - px;
             drawY = screenY - py;
 
-            // A negative screen position shrinks the drawn width or height by the overshoot and
-            // clamps the position to 0.
-            if (screenX < 0) {
-                ow = (byte) (ow + screenX);
-                screenX = 0;
+            // A negative draw position shrinks the drawn width or height by the overshoot, skips
+            // as many source pixels and clamps the position to 0.
+            if (drawX < 0) {
+                ow = (byte) (ow + drawX);
+                ox -= drawX;
+                drawX = 0;
             }
-            if (screenY < 0) {
-                oh = (byte) (oh + screenY);
-                screenY = 0;
+            if (drawY < 0) {
+                oh = (byte) (oh + drawY);
+                oy -= drawY;
+                drawY = 0;
             }
 
             if (drawX + ow < 0) {
@@ -1169,8 +1171,13 @@ public final class Display2
 
             // The source offset is ox + width*oy within the image's pixel array, with the image
             // width as the scan length.
-            GameScreen.directGraphics.drawPixels(imageData[frameBase + dir], true, ox + (imageWidths[frameBase + dir] * oy), imageWidths[frameBase + dir], screenX, screenY, ow, oh, 0, 4444);
+            GameScreen.directGraphics.drawPixels(imageData[frameBase + dir], true, ox + (imageWidths[frameBase + dir] * oy), imageWidths[frameBase + dir], drawX, drawY, ow, oh, 0, 4444);
 
+        }
+        else {
+            // Directions 5..7 draw the folded frame mirrored, its pivot measured from the frame's
+            // right edge, as queueSprite places them.
+            GameScreen.directGraphics.drawPixels(imageData[frameBase + dir], true, ox + (imageWidths[frameBase + dir] * oy), imageWidths[frameBase + dir], screenX - (ow - px), screenY - py, ow, oh, 8192, 4444);
         }
 
     }

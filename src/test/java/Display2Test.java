@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -74,6 +76,30 @@ public class Display2Test {
         GameScreen.cheatUnlocked = false;
         Display2.setMenu(7);
         assertEquals(7, Display2.menuId);
+    }
+
+    @Test
+    public void framesDrawFromTheirPivotClippedAtTheEdgeAndMirroredFacingLeft() {
+        Image image = Image.createImage(16, 8);
+        GameScreen.directGraphics = com.nokia.mid.ui.DirectUtils.getDirectGraphics(image.getGraphics());
+        short red = (short) 0xff00, green = (short) 0xf0f0;
+        short[] pixels = {red, green, green, green, green, green, green, green};
+        Display2.frameIndex = new byte[]{0, 0};
+        Display2.frameData = new byte[][]{{0, 0, 4, 2, 1, 1}, null, {0, 0, 4, 2, 1, 1}};
+        Display2.imageData = new short[][]{pixels, null, pixels};
+        Display2.imageWidths = new int[]{4, 0, 4};
+        Display2.drawFrame(null, 0, 0, 0, 1);
+        Display2.drawFrame(null, 0, 0, 6, 0);
+        Display2.drawFrame(null, 0, 6, 12, 5);
+        int[] rgb = new int[16 * 8];
+        image.getRGB(rgb, 0, 16, 0, 0, 16, 8);
+        assertEquals("the column left of the edge is cut off", 0x00ff00, rgb[0] & 0xffffff);
+        assertEquals(0xffffff, rgb[3] & 0xffffff);
+        assertEquals("the row above the edge is cut off", 0x00ff00, rgb[5] & 0xffffff);
+        assertEquals(0xffffff, rgb[5 + 16] & 0xffffff);
+        assertEquals("facing west: the frame mirrored about its pivot", 0xff0000, rgb[12 + 4 * 16] & 0xffffff);
+        assertEquals(0x00ff00, rgb[9 + 4 * 16] & 0xffffff);
+        assertEquals(0xffffff, rgb[8 + 4 * 16] & 0xffffff);
     }
 
     @Test
