@@ -283,7 +283,7 @@ final public class ActorScript {
                 if (GameScreen.isBlocked(cellX, cellY)) {
                     // Hit position is the centre of the blocking tile (+4).
                     hitX = cellX * 8 + 4;
-                    hitY = cellY * 8 + 4 + ((tempA & 3)) * 8;
+                    hitY = cellY * 8 + 4;
                     return false;
                 }
                 changed = false;

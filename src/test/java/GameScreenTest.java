@@ -85,6 +85,11 @@ public class GameScreenTest {
         GameScreen.acquireTarget(40);
         assertNull("not one off the screen", GameScreen.target);
         assertEquals("no target: the aim ahead", 60, GameScreen.aimX);
+        GameScreen.sprites[7].flags |= 64;
+        GameScreen.player.direction = 0;
+        GameScreen.blockArea(0, 9, 40, 1);
+        GameScreen.acquireTarget(40);
+        assertEquals("no target: the aim stops at the wall's centre", 9 * 8 + 4, GameScreen.aimY);
     }
 
     @Test
