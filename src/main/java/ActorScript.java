@@ -420,7 +420,7 @@ final public class ActorScript {
             }
             break;
         case 1: adjustHealth(-arg); break;
-        case 2: GameScreen.player.health-=arg; if((GameScreen.player.health&0xff)<0) GameScreen.player.health=0;  Display2.playSound(0,true); break;
+        case 2: GameScreen.player.health-=arg; if(GameScreen.player.health<0) GameScreen.player.health=0;  Display2.playSound(0,true); break;
         case 3: Display2.showPopupSimple(param,76,64,5); break; // visual effect
         case 4: GameScreen.messageShown=true;GameScreen.messageId=param; break;
         case 5: GameScreen.countdown=2; setState((byte)0); break;

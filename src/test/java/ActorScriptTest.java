@@ -103,6 +103,10 @@ public class ActorScriptTest {
             a.adjustHealth(-10);
         }
         assertEquals("only enemies are knocked out", 0, a.flags & 64);
+        GameScreen.player = new ActorScript();
+        GameScreen.player.health = 20;
+        a.performAction((byte) 2, (byte) 50, (byte) 0);
+        assertEquals("action 2 takes the player's health down to 0", 0, GameScreen.player.health);
 
         a.type = 17;
         a.flags = 8 | 128 | 4096;
