@@ -86,9 +86,10 @@ final public class ActorScript {
         }
     }
     public final void rotate(byte turn){
-        direction=(byte)(direction+turn&3);
+        // A turn counts quarters: two of the eight directions each.
+        direction=(byte)(direction+(turn<<1)&7);
         if(turn==1){ tempA=xTarget; xTarget=-yTarget; yTarget=tempA; tempA=xVel; xVel=-yVel; yVel=tempA; }
-        else if(turn==2){ xTarget=-xTarget; yTarget=-yTarget; xVel=-xVel; yVel=-yVel; }
+        else if(turn==2||turn==-2){ xTarget=-xTarget; yTarget=-yTarget; xVel=-xVel; yVel=-yVel; }
         else if(turn==-1){ tempA=xTarget; xTarget=yTarget; yTarget=-tempA; tempA=xVel; xVel=yVel; yVel=-tempA; }
     }
     public final void updateMotion(){

@@ -68,6 +68,22 @@ public class ActorScriptTest {
     }
 
     @Test
+    public void rotateTurnsTheFacingWithTheMotion() {
+        ActorScript a = new ActorScript();
+        a.direction = 6;
+        a.xTarget = a.xVel = -256;
+        a.rotate((byte) 1);
+        assertEquals("west, a quarter right: north", 0, a.direction);
+        assertEquals(0, a.xTarget);
+        assertEquals(-256, a.yTarget);
+        assertEquals(-256, a.yVel);
+        a.rotate((byte) -2);
+        assertEquals("about: south", 4, a.direction);
+        assertEquals(256, a.yTarget);
+        assertEquals(256, a.yVel);
+    }
+
+    @Test
     public void castRayStopsAtTheFirstBlockedTile() {
         ActorScript a = actorOnMap(4, 20);
         assertTrue(a.castRay(20, 20));
