@@ -1227,7 +1227,7 @@ public final class GameScreen {
                 }
                 case 7: {
                     if (GameScreen.player.subtype == 1) {
-                        if ( GameScreen.player.xTarget == 0 &&  GameScreen.player.xTarget == 0) {
+                        if ( GameScreen.player.xTarget == 0 &&  GameScreen.player.yTarget == 0) {
                             GameScreen.player.setState((byte)0);
                             break;
                         }

@@ -8,10 +8,16 @@ public class EnemyTest {
         Game.start();
         Game.newGame();
         GameScreen.potions = 1;
+        Game.key(Game.UP);
         Game.moveTo(216, 22);
         Game.until("the enemy's shot", () -> GameScreen.player.health < 200);
         assertEquals(200 - 33, GameScreen.player.health);
-        Game.until("the hurt's end", () -> GameScreen.player.type == 0);
+        Game.until("the hurt's frame", () -> GameScreen.player.sprite == 11);
+        Game.press(Game.DOWN);
+        Game.until("the hurt's end", () -> GameScreen.player.type != 7);
+        Game.release(Game.DOWN);
+        assertEquals("hurt while walking down: walks on", 1, GameScreen.player.type);
+        Game.until("standing", () -> GameScreen.player.type == 0);
         GameScreen.player.health = 1;
         Game.until("down", () -> GameScreen.player.type == 9);
         assertEquals("the life is used", 0, GameScreen.potions);
