@@ -1426,6 +1426,7 @@ public final class Display2
             if (Display2.timerTicks > Display2.timerLimit) {
                 Display2.timerTicks = 0;
                 closePopup();
+                g.translate(0, 4);
                 return;
             }
             Display2.timerTicks++;
