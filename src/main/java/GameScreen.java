@@ -1640,7 +1640,9 @@ public final class GameScreen {
                 GameScreen.shakeOffset = (byte)( -(GameScreen.shakeTicks - 1) >> 1);
             }
         }
-        GameScreen.shakeOffset = 0;
+        else {
+            GameScreen.shakeOffset = 0;
+        }
         GameScreen.graphics.translate(0,  -GameScreen.shakeOffset);
         drawTileBuffer(x, y);
         drawQueue();
