@@ -2165,7 +2165,7 @@ public final class GameScreen {
 
     public static final void queueOccludersFor( final int layer) {
         // The sprite's screen box is turned back into a map tile range. A box that starts off the
-        // map's left edge is clipped to column 0.
+        // map's left or top edge is clipped to column or row 0.
         GameScreen.tmpTileX = (GameScreen.objX[layer] + GameScreen.cameraX) / 8;
         GameScreen.tmpTileY = (GameScreen.objY[layer] + GameScreen.cameraY) / 8;
         GameScreen.tmpCols = (GameScreen.objX[layer] + GameScreen.cameraX + GameScreen.objW[layer]) / 8 - GameScreen.tmpTileX + 1;
@@ -2173,6 +2173,10 @@ public final class GameScreen {
         if (GameScreen.tmpTileX < 0) {
             GameScreen.tmpCols += GameScreen.tmpTileX;
             GameScreen.tmpTileX = 0;
+        }
+        if (GameScreen.tmpTileY < 0) {
+            GameScreen.tmpRows += GameScreen.tmpTileY;
+            GameScreen.tmpTileY = 0;
         }
         int tdx = GameScreen.tmpTileX + GameScreen.tmpTileY * GameScreen.mapWidth;
         for (int y = 0; y < GameScreen.tmpRows; ++y) {
