@@ -71,7 +71,7 @@ final public class ActorScript {
         health+=delta;
         // Healing caps at 200; damage is never capped on the way down except at 0.
         if(delta>0&&health>200) health=200; // cap at max
-        if(health<0){
+        if(health<=0){
             health=0;
             // Only types 17 and 20 that are not already knocked out react to reaching zero, and
             // only when the random roll exceeds 5. Every other case just stays clamped at 0.
