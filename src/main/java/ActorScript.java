@@ -485,9 +485,9 @@ final public class ActorScript {
                         }
                     }else{
                         GameScreen.showBubble((byte)74);
-                        // When startFlagA reaches exactly 0, flagNoLeft is raised.
-                        GameScreen.startFlagA--;
-                        if(GameScreen.startFlagA==0) GameScreen.stateFlags|=GameScreen.flagNoLeft;
+                        // When objectivesLeft reaches exactly 0, flagObjectivesDone is raised.
+                        GameScreen.objectivesLeft--;
+                        if(GameScreen.objectivesLeft==0) GameScreen.stateFlags|=GameScreen.flagObjectivesDone;
                     }
                     GameScreen.selectedItem=0;
                     setState((byte)0);
@@ -514,7 +514,7 @@ final public class ActorScript {
             GameScreen.player.xFine=GameScreen.player.x<<8;
             triggerSpecial();
             break;
-        case 10:GameScreen.loseLife(param); flags|=64; break;
+        case 10:GameScreen.rescueHostage(param); flags|=64; break;
         case 11: //baddy searching for player
             // Range 12 tiles is the same 96 pixels as the 9216 limit below; 64 rejects targets
             // closer than 8 pixels.
@@ -576,7 +576,7 @@ final public class ActorScript {
             if(GameScreen.player.y>y) GameScreen.player.y=y+hitBottom-GameScreen.player.hitTop+1;
             else GameScreen.player.y=y+hitTop-GameScreen.player.hitBottom+1;
             GameScreen.player.yFine=GameScreen.player.y<<8;
-            if((GameScreen.stateFlags&(GameScreen.flagNoLeft|GameScreen.flagNoRight))==(GameScreen.flagNoLeft|GameScreen.flagNoRight)) flags|=32; //set waypoint
+            if((GameScreen.stateFlags&(GameScreen.flagObjectivesDone|GameScreen.flagHostagesFreed))==(GameScreen.flagObjectivesDone|GameScreen.flagHostagesFreed)) flags|=32; //set waypoint
             else GameScreen.showBubble((byte)46);
             break;
         case 18:// set flip flag once
@@ -713,7 +713,7 @@ final public class ActorScript {
         case 40: // say message
             GameScreen.showBubble(arg); break;
         case 41:
-            GameScreen.lives=0; GameScreen.stateFlags|=GameScreen.flagNoRight;
+            GameScreen.hostagesLeft=0; GameScreen.stateFlags|=GameScreen.flagHostagesFreed;
             GameScreen.phase=6; GameScreen.countdown=16; break;
         }
     }

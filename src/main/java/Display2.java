@@ -1717,8 +1717,8 @@ public final class Display2
         GameScreen.drawIconWithNumber(g, 4, 39, GameScreen.attackLevel, 21);
         GameScreen.drawIconWithNumber(g, 40, 39, GameScreen.speedLevel, 23);
 
-        GameScreen.drawIconWithNumber(g, 4, 12, GameScreen.lives, 14);
-        GameScreen.drawIconWithNumber(g, 40, 12, GameScreen.startFlagA, 15);
+        GameScreen.drawIconWithNumber(g, 4, 12, GameScreen.hostagesLeft, 14);
+        GameScreen.drawIconWithNumber(g, 40, 12, GameScreen.objectivesLeft, 15);
 
         if (GameScreen.bonusActive) {
             GameScreen.drawIconWithNumber(g, 4, 48, -1, 19);

@@ -39,8 +39,8 @@ public final class GameScreen {
     public static short bubbleType;
     public static ActorScript bubbleOwner;
     public static ActorScript focusSprite;
-    public static short flagNoLeft = 1;
-    public static short flagNoRight = 2;
+    public static short flagObjectivesDone = 1;
+    public static short flagHostagesFreed = 2;
     public static short flagMoving = 4;
     public static short flagFlipped = 16;
     public static short flagHidden = 32;
@@ -55,8 +55,8 @@ public final class GameScreen {
     public static byte savedAmmo;
     public static short displayHealth;
     public static short hitCooldown;
-    public static byte startFlagA;
-    public static byte lives;
+    public static byte objectivesLeft;
+    public static byte hostagesLeft;
     public static byte comboCount;
     public static byte specialCount;
     public static short coins;
@@ -84,7 +84,7 @@ public final class GameScreen {
     public static int selectedItem;
     public static int gaugeMax;
     public static ActorScript player = null;
-    private static final byte[] stageParams = new byte[20]; // four bytes per stage: lives, start flag, attack, speed
+    private static final byte[] stageParams = new byte[20]; // four bytes per stage: hostages, objectives, attack, speed
     private static int idleCounter;
     public static int aimX;
     public static int aimY;
@@ -841,29 +841,29 @@ public final class GameScreen {
         GameScreen.phase = 0;
         GameScreen.lastTapX = -1;
         GameScreen.lastTapY = -1;
-        // stageParams holds four bytes per stage: lives, start flag, attack, and speed. There are
+        // stageParams holds four bytes per stage: hostages, objectives, attack, and speed. There are
         // 20 bytes, so stages 0 to 4 are valid.
-        GameScreen.startFlagA = GameScreen.stageParams[(GameScreen.stage << 2) + 1];
-        GameScreen.lives = GameScreen.stageParams[GameScreen.stage << 2];
+        GameScreen.objectivesLeft = GameScreen.stageParams[(GameScreen.stage << 2) + 1];
+        GameScreen.hostagesLeft = GameScreen.stageParams[GameScreen.stage << 2];
         GameScreen.attackLevel = GameScreen.stageParams[(GameScreen.stage << 2) + 2];
         GameScreen.speedLevel = GameScreen.stageParams[(GameScreen.stage << 2) + 3];
         GameScreen.savedHealth = GameScreen.maxHealth;
         GameScreen.savedAmmo = GameScreen.maxAmmo;
         GameScreen.savedSpeed = GameScreen.speedLevel;
         GameScreen.savedAttack = GameScreen.attackLevel;
-        // A start flag of 0 sets flagNoLeft, and 0 lives sets flagNoRight. These are the flags
-        // updateIntro step 2 waits for.
-        if (GameScreen.startFlagA == 0) {
-            GameScreen.stateFlags |= GameScreen.flagNoLeft;
+        // No objectives set flagObjectivesDone, and no hostages set flagHostagesFreed. These are the
+        // flags updateIntro step 2 waits for.
+        if (GameScreen.objectivesLeft == 0) {
+            GameScreen.stateFlags |= GameScreen.flagObjectivesDone;
         }
         else {
-            GameScreen.stateFlags &= (short)~GameScreen.flagNoLeft;
+            GameScreen.stateFlags &= (short)~GameScreen.flagObjectivesDone;
         }
-        if (GameScreen.lives == 0) {
-            GameScreen.stateFlags |= GameScreen.flagNoRight;
+        if (GameScreen.hostagesLeft == 0) {
+            GameScreen.stateFlags |= GameScreen.flagHostagesFreed;
         }
         else {
-            GameScreen.stateFlags &= (short)~GameScreen.flagNoRight;
+            GameScreen.stateFlags &= (short)~GameScreen.flagHostagesFreed;
         }
         GameScreen.menuVisible = (GameScreen.talkVisible = false);
         GameScreen.gaugeMax = 100;
@@ -992,8 +992,8 @@ public final class GameScreen {
         }
         else {
             if (GameScreen.idleCounter > 150) {
-                GameScreen.stateFlags |= GameScreen.flagNoLeft;
-                GameScreen.stateFlags |= GameScreen.flagNoRight;
+                GameScreen.stateFlags |= GameScreen.flagObjectivesDone;
+                GameScreen.stateFlags |= GameScreen.flagHostagesFreed;
                 GameScreen.comboCount = 5;
                 GameScreen.attackLevel = 5;
                 GameScreen.speedLevel = 5;
@@ -1292,11 +1292,11 @@ public final class GameScreen {
         }
     }
 
-    public static final void loseLife( final byte msg) {
-        --GameScreen.lives;
+    public static final void rescueHostage( final byte msg) {
+        --GameScreen.hostagesLeft;
         Display2.showPopupSimple( msg, 76, 64, 5);
-        if (GameScreen.lives == 0) {
-            GameScreen.stateFlags |= GameScreen.flagNoRight;
+        if (GameScreen.hostagesLeft == 0) {
+            GameScreen.stateFlags |= GameScreen.flagHostagesFreed;
         }
     }
 
@@ -1409,10 +1409,10 @@ public final class GameScreen {
                 break;
             }
             case 2: {
-                // Step 2 waits until both flagNoLeft and flagNoRight are set, then starts an
-                // 80-tick timer. Until then, control falls into the step 3 countdown, so the timer
+                // Step 2 waits until both flagObjectivesDone and flagHostagesFreed are set, then starts
+                // an 80-tick timer. Until then, control falls into the step 3 countdown, so the timer
                 // keeps running down from where it was.
-                if ((GameScreen.stateFlags & (GameScreen.flagNoLeft | GameScreen.flagNoRight)) == (GameScreen.flagNoLeft | GameScreen.flagNoRight)) {
+                if ((GameScreen.stateFlags & (GameScreen.flagObjectivesDone | GameScreen.flagHostagesFreed)) == (GameScreen.flagObjectivesDone | GameScreen.flagHostagesFreed)) {
                     GameScreen.introStep++;
                     GameScreen.introTimer = 80;
                     return;

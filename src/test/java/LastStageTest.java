@@ -12,7 +12,7 @@ public class LastStageTest {
         Game.skipLevel();
         Game.skipLevel();
         assertEquals("stage 3 is skipped", 4, GameScreen.stage);
-        assertEquals("one hostage", 1, GameScreen.lives);
+        assertEquals("one hostage", 1, GameScreen.hostagesLeft);
         Game.moveTo(68, 38);
         assertEquals("人质获救了！", Game.readPopup().replace("|", ""));
         Game.moveTo(48, 20);

@@ -7,12 +7,12 @@ public class LevelEndTest {
     public void rescuesOpenTheExitWhichClearsTheLevel() throws Exception {
         Game.start();
         Game.newGame();
-        assertEquals(2, GameScreen.lives);
+        assertEquals(2, GameScreen.hostagesLeft);
         Game.moveTo(34, 86);
         assertEquals("人质获救了！", Game.readPopup().replace("|", ""));
         Game.moveTo(100, 86);
         Game.readPopup();
-        assertEquals(0, GameScreen.lives);
+        assertEquals(0, GameScreen.hostagesLeft);
         Game.until("the stage's message", () -> GameScreen.messageShown);
         assertEquals(17, GameScreen.messageId);
         Game.key(Game.SOFT_RIGHT);

@@ -26,12 +26,12 @@ public class UseTest {
         Game.release('#');
 
         Game.skipLevel();
-        assertEquals(1, GameScreen.startFlagA);
+        assertEquals(1, GameScreen.objectivesLeft);
         Game.moveTo(36, 68);
         Game.press('#');
-        Game.until("one objective done", () -> GameScreen.startFlagA == 0);
+        Game.until("one objective done", () -> GameScreen.objectivesLeft == 0);
         Game.release('#');
-        assertTrue((GameScreen.stateFlags & GameScreen.flagNoLeft) != 0);
+        assertTrue((GameScreen.stateFlags & GameScreen.flagObjectivesDone) != 0);
         assertEquals(74, GameScreen.bubbleType);
     }
 }
