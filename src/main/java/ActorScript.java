@@ -411,10 +411,10 @@ final public class ActorScript {
         case 0: // collect item
             switch(param){ // reference value
                 case 0: GameScreen.dashCount++; GameScreen.changeHealth(50); Display2.playSound(0,false); break;
-                case 1: GameScreen.comboCount++; Display2.playSound(3,false); break;
-                case 2: GameScreen.jumpCount++; GameScreen.specialCount+=4; Display2.playSound(1,false); performAction((byte)19,(byte)0,(byte)0); break;
-                case 3: GameScreen.rageCount++; GameScreen.coins+=25; if(GameScreen.coins>99) GameScreen.coins=99; Display2.playSound(2,false); break; //coins
-                case 4: GameScreen.potions++; Display2.playSound(4,false); break;
+                case 1: GameScreen.doorKeys++; Display2.playSound(3,false); break;
+                case 2: GameScreen.jumpCount++; GameScreen.grenades+=4; Display2.playSound(1,false); performAction((byte)19,(byte)0,(byte)0); break;
+                case 3: GameScreen.rageCount++; GameScreen.ammo+=25; if(GameScreen.ammo>99) GameScreen.ammo=99; Display2.playSound(2,false); break; //ammo
+                case 4: GameScreen.lives++; Display2.playSound(4,false); break;
                 case 5: GameScreen.bonusActive=true; Display2.showPopup(10,76,64,5,true); break;
                 case 6: GameScreen.attackLevel++; Display2.showPopup(12,76,64,5,true); break;
                 case 7: GameScreen.speedLevel++; Display2.showPopup(13,76,64,5,true); break;
@@ -607,8 +607,8 @@ final public class ActorScript {
         case 22://loop count
             animMain.loopCount=GameScreen.maxAmmo;
             break;
-        case 23://check for coins
-            if(GameScreen.coins==0){ flags|=32; break;} // get waypoint
+        case 23://check for ammo
+            if(GameScreen.ammo==0){ flags|=32; break;} // get waypoint
             flags&=-33; //clear waypoint
             break;
         case 24://move in facing direction
@@ -644,7 +644,7 @@ final public class ActorScript {
             GameScreen.changeHealth(200);
             GameScreen.hitCooldown=48;
             GameScreen.talkVisible=false;
-            if(GameScreen.coins<25)GameScreen.coins=25;
+            if(GameScreen.ammo<25)GameScreen.ammo=25;
             GameScreen.showBubble((byte)Display2.randomRange(24,28));
             break;
         // Only about half of the calls show a bubble.
@@ -722,7 +722,7 @@ final public class ActorScript {
     private void triggerSpecial() {
         switch (param) {
         case 0: flags|=32; break;
-        case 1: if(GameScreen.comboCount>0){GameScreen.showBubble((byte)29);--GameScreen.comboCount;flags|=32;Display2.playSound(3,true);}else GameScreen.showBubble((byte)39); break;
+        case 1: if(GameScreen.doorKeys>0){GameScreen.showBubble((byte)29);--GameScreen.doorKeys;flags|=32;Display2.playSound(3,true);}else GameScreen.showBubble((byte)39); break;
         case 2:
         case 3:
         case 4:
@@ -803,18 +803,18 @@ final public class ActorScript {
             GameScreen.changeHealth(-(33+(GameScreen.stage*2))); break;
         case 8:GameScreen.player.animMain.setState((byte)9);
             GameScreen.player.flags|=64; GameScreen.player.direction=0;
-            if(GameScreen.potions>0){GameScreen.potions--;GameScreen.phase=1;}
+            if(GameScreen.lives>0){GameScreen.lives--;GameScreen.phase=1;}
             else{GameScreen.showHud=true;GameScreen.phase=2;}
             GameScreen.countdown=80;
             break;
         case 9: GameScreen.player.animMain.setState((byte)9);
             GameScreen.player.flags|=64; GameScreen.player.direction=0;
             // With a potion only the potion is used; phase and countdown stay unchanged.
-            if(GameScreen.potions>0){GameScreen.potions--;break;}
+            if(GameScreen.lives>0){GameScreen.lives--;break;}
             GameScreen.showHud=true; GameScreen.phase=2;GameScreen.countdown=80;break;
         case 10:GameScreen.player.animMain.setState((byte)12);
             GameScreen.player.flags|=64;GameScreen.player.direction=0;
-            if(GameScreen.potions>0){GameScreen.potions--;GameScreen.phase=4;}
+            if(GameScreen.lives>0){GameScreen.lives--;GameScreen.phase=4;}
             else{GameScreen.showHud=true;GameScreen.phase=3;}
             GameScreen.countdown=129;break;
         // Recorded as type 7, so a later setState(7) is skipped while in this state.

@@ -808,7 +808,7 @@ public final class Display2
 
 
     /**
-     * Record 1 of store "DH" uses bytes 0..15 of 20. stateFlags and coins are stored big-endian in
+     * Record 1 of store "DH" uses bytes 0..15 of 20. stateFlags and ammo are stored big-endian in
      * bytes 4-5 and 10-11. Without a record, the values from resetState remain.
      */
     public static final boolean loadSave() {
@@ -846,11 +846,11 @@ public final class Display2
             GameScreen.maxHealth = buf[7];
 
             GameScreen.maxAmmo = buf[8];
-            GameScreen.specialCount = buf[9];
+            GameScreen.grenades = buf[9];
 
-            GameScreen.coins = (short) (((buf[10] & 0xff) << 8) | (buf[11] & 0xff));
+            GameScreen.ammo = (short) (((buf[10] & 0xff) << 8) | (buf[11] & 0xff));
 
-            GameScreen.potions = buf[12];
+            GameScreen.lives = buf[12];
 
             GameScreen.bonusActive = buf[13] != 0;
 
@@ -886,11 +886,11 @@ public final class Display2
         buf[6] = (byte) Display2.progress;
         buf[7] = GameScreen.maxHealth;
         buf[8] = GameScreen.maxAmmo;
-        buf[9] = GameScreen.specialCount;
+        buf[9] = GameScreen.grenades;
 
-        buf[10] = (byte) ((GameScreen.coins >> 8) & 0xff);
-        buf[11] = (byte) (GameScreen.coins & 0xff);
-        buf[12] = GameScreen.potions;
+        buf[10] = (byte) ((GameScreen.ammo >> 8) & 0xff);
+        buf[11] = (byte) (GameScreen.ammo & 0xff);
+        buf[12] = GameScreen.lives;
 
         buf[13] = GameScreen.bonusActive ? (byte) 1 : 0;
 
@@ -1641,17 +1641,17 @@ public final class Display2
         hudIds[0] = 9;
         hudValues[0] = GameScreen.player.health;
         hudIds[1] = 10;
-        hudValues[1] = GameScreen.specialCount;
+        hudValues[1] = GameScreen.grenades;
         hudIds[2] = 11;
-        hudValues[2] = GameScreen.coins;
+        hudValues[2] = GameScreen.ammo;
         hudIds[3] = 12;
-        hudValues[3] = GameScreen.comboCount;
+        hudValues[3] = GameScreen.doorKeys;
         hudIds[4] = 13;
-        hudValues[4] = GameScreen.potions;
+        hudValues[4] = GameScreen.lives;
         hudIds[5] = 14;
-        hudValues[5] = GameScreen.coins;
+        hudValues[5] = GameScreen.ammo;
         hudIds[6] = 15;
-        hudValues[6] = GameScreen.coins;
+        hudValues[6] = GameScreen.ammo;
 
 
         clipFull(g);

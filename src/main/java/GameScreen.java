@@ -57,10 +57,10 @@ public final class GameScreen {
     public static short hitCooldown;
     public static byte objectivesLeft;
     public static byte hostagesLeft;
-    public static byte comboCount;
-    public static byte specialCount;
-    public static short coins;
-    public static byte potions;
+    public static byte doorKeys;
+    public static byte grenades;
+    public static short ammo;
+    public static byte lives;
     public static byte chargeTicks;
     public static byte attackLevel;
     public static byte savedAttack;
@@ -331,8 +331,8 @@ public final class GameScreen {
                         Display2.saveGame();
                     }
                     else if (GameScreen.phase == 1 || GameScreen.phase == 4) {
-                        if (GameScreen.coins < 25) {
-                            GameScreen.coins = 25;
+                        if (GameScreen.ammo < 25) {
+                            GameScreen.ammo = 25;
                         }
                         setMode(5, 5, false);
                     }
@@ -806,7 +806,7 @@ public final class GameScreen {
         else if (GameScreen.player.health > 200) {
             GameScreen.player.health = 200;
         }
-        if (GameScreen.potions > 0) {
+        if (GameScreen.lives > 0) {
             Display2.playSound(0, true);
         }
     }
@@ -836,7 +836,7 @@ public final class GameScreen {
         // displayHealth was copied before health was reset. The bar therefore eases from the
         // previous value up to 200.
         GameScreen.player.health = 200;
-        GameScreen.comboCount = 0;
+        GameScreen.doorKeys = 0;
         GameScreen.idleCounter = 0;
         GameScreen.phase = 0;
         GameScreen.lastTapX = -1;
@@ -873,9 +873,9 @@ public final class GameScreen {
         GameScreen.effectTimer = -1;
         GameScreen.effectId = 0;
         GameScreen.bonusActive = false;
-        // Every level begins with at least 25 coins.
-        if (GameScreen.coins < 25) {
-            GameScreen.coins = 25;
+        // Every level begins with at least 25 ammo.
+        if (GameScreen.ammo < 25) {
+            GameScreen.ammo = 25;
         }
     }
 
@@ -883,10 +883,10 @@ public final class GameScreen {
         GameScreen.stateFlags = 0;
         GameScreen.maxHealth = 20;
         GameScreen.maxAmmo = 12;
-        GameScreen.coins = 15;
-        GameScreen.potions = 3;
-        GameScreen.comboCount = 0;
-        GameScreen.specialCount = 0;
+        GameScreen.ammo = 15;
+        GameScreen.lives = 3;
+        GameScreen.doorKeys = 0;
+        GameScreen.grenades = 0;
         GameScreen.bonusActive = false;
         GameScreen.attackLevel = 0;
         GameScreen.speedLevel = 0;
@@ -949,7 +949,7 @@ public final class GameScreen {
         if (GameScreen.player.subtype == 1) {
             ++GameScreen.kills;
             GameScreen.player.subtype = 0;
-            --GameScreen.coins;
+            --GameScreen.ammo;
             Display2.playSound(2, false);
             ActorScript.setWaypoint(GameScreen.player.x, GameScreen.player.y);
             if (GameScreen.target != null) {
@@ -994,11 +994,11 @@ public final class GameScreen {
             if (GameScreen.idleCounter > 150) {
                 GameScreen.stateFlags |= GameScreen.flagObjectivesDone;
                 GameScreen.stateFlags |= GameScreen.flagHostagesFreed;
-                GameScreen.comboCount = 5;
+                GameScreen.doorKeys = 5;
                 GameScreen.attackLevel = 5;
                 GameScreen.speedLevel = 5;
-                GameScreen.coins = 100;
-                GameScreen.specialCount = 15;
+                GameScreen.ammo = 100;
+                GameScreen.grenades = 15;
             }
             GameScreen.idleCounter = 0;
         }
@@ -1066,12 +1066,12 @@ public final class GameScreen {
             handleMovement();
             switch ( GameScreen.player.type) {
                 case 1: {
-                    // Walking with fire held and no coins shows message 41 only once, because
+                    // Walking with fire held and no ammo shows message 41 only once, because
                     // flagAlerted stays set afterwards.
                     if (!Display2.anyKeyHeld(Display2.selectKeys)) {
                         break;
                     }
-                    if ( GameScreen.coins > 0) {
+                    if ( GameScreen.ammo > 0) {
                         GameScreen.player.setState((byte)4);
                         if (!GameScreen.talkVisible) {
                             startAiming();
@@ -1088,7 +1088,7 @@ public final class GameScreen {
                 }
                 case 0: {
                     if (Display2.anyKeyHeld(Display2.selectKeys)) {
-                        if ( GameScreen.coins > 0) {
+                        if ( GameScreen.ammo > 0) {
                             GameScreen.player.setState((byte)3);
                             startAiming();
                         }
@@ -1113,7 +1113,7 @@ public final class GameScreen {
                             GameScreen.chargeTicks = 0;
                         }
                     }
-                    else if (Display2.isKeyJustPressed(0) && GameScreen.specialCount > 0) {
+                    else if (Display2.isKeyJustPressed(0) && GameScreen.grenades > 0) {
                         GameScreen.chargeTicks++;
                     }
                     break;
@@ -1125,9 +1125,9 @@ public final class GameScreen {
                     }
                     if (GameScreen.player.subtype == 2) {
                         // Subtype 2 ends the shot (subtype 3, flag 32) when fire is released, or
-                        // when the coins run out while it is held.
+                        // when the ammo runs out while it is held.
                         if (Display2.anyKeyHeld(Display2.selectKeys)) {
-                            if (GameScreen.coins == 0) {
+                            if (GameScreen.ammo == 0) {
                                 GameScreen.player.subtype = 3;
                                 GameScreen.player.flags |= 32;
                             }
@@ -1153,7 +1153,7 @@ public final class GameScreen {
                     }
                     if (GameScreen.player.subtype == 2) {
                         if (Display2.anyKeyHeld(Display2.selectKeys)) {
-                            if (GameScreen.coins == 0) {
+                            if (GameScreen.ammo == 0) {
                                 GameScreen.player.subtype = 3;
                                 GameScreen.player.flags |= 32;
                             }
@@ -1215,7 +1215,7 @@ public final class GameScreen {
                 case 6: {
                     ActorScript shot;
                     if (GameScreen.player.subtype == 1 && (shot = spawnActor(11,  GameScreen.player.x,  GameScreen.player.y, -1, -1, false)) != null) {
-                        --GameScreen.specialCount;
+                        --GameScreen.grenades;
                         Display2.playSound(1, true);
                         // The projectile covers the distance to the tap point in about 18 steps.
                         // For example, 90 px away gives 5 px per step, stored as 5 << 8.
@@ -1334,7 +1334,7 @@ public final class GameScreen {
             }
             case 5:
             case 10: {
-                ++GameScreen.comboCount;
+                ++GameScreen.doorKeys;
                 Display2.playSound(3, false);
                 Display2.closePopup();
                 break;

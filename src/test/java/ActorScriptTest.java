@@ -155,11 +155,11 @@ public class ActorScriptTest {
 
     @Test
     public void doorsCheckTheKeyAndTheLevels() {
-        GameScreen.comboCount = 0;
+        GameScreen.doorKeys = 0;
         assertEquals("no key", 39, door(1));
-        GameScreen.comboCount = 1;
+        GameScreen.doorKeys = 1;
         assertEquals("the key opens, and is used", 129, door(1));
-        assertEquals(0, GameScreen.comboCount);
+        assertEquals(0, GameScreen.doorKeys);
         GameScreen.attackLevel = 0;
         assertEquals(40, door(2));
         GameScreen.attackLevel = 1;

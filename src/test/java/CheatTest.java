@@ -28,10 +28,10 @@ public class CheatTest {
         assertEquals("the new map's wall, where the last map had floor", 0x62858c, Game.pixel(12, 52));
         Game.hold('*', 155);
         assertEquals(3, GameScreen.stateFlags & 3);
-        assertEquals(5, GameScreen.comboCount);
+        assertEquals(5, GameScreen.doorKeys);
         assertEquals(5, GameScreen.attackLevel);
         assertEquals(5, GameScreen.speedLevel);
-        assertEquals(100, GameScreen.coins);
-        assertEquals(15, GameScreen.specialCount);
+        assertEquals(100, GameScreen.ammo);
+        assertEquals(15, GameScreen.grenades);
     }
 }

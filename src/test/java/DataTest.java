@@ -53,7 +53,7 @@ public class DataTest {
         Display2.hintOn = 0;
         Display2.progress = 2;
         GameScreen.stateFlags = (short) 0x8103;
-        GameScreen.coins = 300;
+        GameScreen.ammo = 300;
         GameScreen.maxAmmo = 7;
         GameScreen.attackLevel = 3;
         GameScreen.bonusActive = true;
@@ -64,7 +64,7 @@ public class DataTest {
         rs.closeRecordStore();
         Display2.resetState();
         GameScreen.stateFlags = 0;
-        GameScreen.coins = 0;
+        GameScreen.ammo = 0;
         GameScreen.maxAmmo = 0;
         GameScreen.attackLevel = 0;
         GameScreen.bonusActive = false;
@@ -75,7 +75,7 @@ public class DataTest {
         assertEquals(2, Display2.progress);
         assertEquals("the stage resumes at the progress", 2, GameScreen.stage);
         assertEquals((short) 0x8103, GameScreen.stateFlags);
-        assertEquals(300, GameScreen.coins);
+        assertEquals(300, GameScreen.ammo);
         assertEquals(7, GameScreen.maxAmmo);
         assertEquals(3, GameScreen.attackLevel);
         assertTrue(GameScreen.bonusActive);

@@ -22,11 +22,11 @@ public class DoorTest {
         bump(152, 41);
         Game.moveTo(76, 30);
         Game.hold(Game.DOWN, 6);
-        assertEquals(1, GameScreen.comboCount);
+        assertEquals(1, GameScreen.doorKeys);
         Game.moveTo(40, 56);
         Game.hold(Game.DOWN, 12);
         assertEquals("the key opens it", 29, GameScreen.bubbleType);
-        assertEquals(0, GameScreen.comboCount);
+        assertEquals(0, GameScreen.doorKeys);
         assertFalse(GameScreen.isBlocked(4, 8));
         assertFalse(GameScreen.isBlocked(5, 8));
         assertTrue("through the doorway", GameScreen.player.y > 72);

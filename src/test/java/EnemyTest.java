@@ -7,7 +7,7 @@ public class EnemyTest {
     public void enemiesHurtThePlayerWhoRevivesWithALifeAndOtherwiseTheGameIsOver() throws Exception {
         Game.start();
         Game.newGame();
-        GameScreen.potions = 1;
+        GameScreen.lives = 1;
         Game.key(Game.UP);
         Game.moveTo(216, 22);
         Game.until("the enemy's shot", () -> GameScreen.player.health < 200);
@@ -20,7 +20,7 @@ public class EnemyTest {
         Game.until("standing", () -> GameScreen.player.type == 0);
         GameScreen.player.health = 1;
         Game.until("down", () -> GameScreen.player.type == 9);
-        assertEquals("the life is used", 0, GameScreen.potions);
+        assertEquals("the life is used", 0, GameScreen.lives);
         assertEquals(0, GameScreen.phase);
         Game.until("revived", () -> GameScreen.player.type == 0);
         assertEquals(200, GameScreen.player.health);

@@ -110,7 +110,7 @@ public class GameScreenTest {
         GameScreen.player = new ActorScript();
         GameScreen.player.extraAnim = new ScriptRunner(ScriptRunner.STATE_MOVE);
         GameScreen.player.health = 150;
-        GameScreen.potions = 1;
+        GameScreen.lives = 1;
         GameScreen.phase = 0;
         GameScreen.countdown = 0;
         GameScreen.changeHealth(100);
@@ -119,7 +119,7 @@ public class GameScreenTest {
         assertEquals(0, GameScreen.player.health);
         assertEquals(9, GameScreen.player.type);
         assertEquals(64, GameScreen.player.flags & 64);
-        assertEquals("a life is used", 0, GameScreen.potions);
+        assertEquals("a life is used", 0, GameScreen.lives);
         assertEquals(0, GameScreen.phase);
         assertEquals(0, GameScreen.countdown);
         GameScreen.changeHealth(50);

@@ -11,10 +11,10 @@ public class MessageTest {
         assertTrue("the envelope icon", GameScreen.messageShown);
         assertEquals(1, GameScreen.messageId);
         assertNull(Display2.popupText);
-        assertEquals(0, GameScreen.comboCount);
+        assertEquals(0, GameScreen.doorKeys);
         Game.key(Game.SOFT_RIGHT);
         assertEquals("信里夹着一把钥匙。", Game.readPopup().replace("|", ""));
-        assertEquals("the popup's action: a key", 1, GameScreen.comboCount);
+        assertEquals("the popup's action: a key", 1, GameScreen.doorKeys);
         assertFalse(GameScreen.messageShown);
 
         Game.moveTo(276, 47);

@@ -11,18 +11,18 @@ public class ShootTest {
         final ActorScript enemy = Game.actor(2);
         assertEquals(17, enemy.type);
         Game.key(Game.RIGHT);
-        int ammo = GameScreen.coins;
+        int ammo = GameScreen.ammo;
         Game.press(Game.FIRE);
         Game.until("the aim on the enemy", () -> GameScreen.target == enemy && GameScreen.talkVisible);
-        Game.until("a knock-out", () -> (enemy.flags & 64) != 0 || GameScreen.coins == 0);
+        Game.until("a knock-out", () -> (enemy.flags & 64) != 0 || GameScreen.ammo == 0);
         Game.release(Game.FIRE);
         assertEquals("knocked out", 4, enemy.animMain.state);
         assertTrue(GameScreen.kills > 0);
-        assertEquals("one ammo a shot", ammo - GameScreen.kills, GameScreen.coins);
+        assertEquals("one ammo a shot", ammo - GameScreen.kills, GameScreen.ammo);
         Game.until("the shot's end", () -> GameScreen.player.type == 0);
         assertFalse(GameScreen.talkVisible);
 
-        GameScreen.coins = 0;
+        GameScreen.ammo = 0;
         Game.key(Game.FIRE);
         assertEquals("没有子弹了！", Game.readPopup().replace("|", ""));
         Game.key(Game.FIRE);

@@ -10,11 +10,11 @@ public class UseTest {
         Game.newGame();
         Game.moveTo(180, 84);
         assertEquals("the first time: how to use it", "按住#键使用物品。", Game.readPopup().replace("|", ""));
-        final int ammo = GameScreen.coins;
+        final int ammo = GameScreen.ammo;
         Game.press('#');
         Game.until("the gauge", () -> GameScreen.menuVisible && GameScreen.selectedItem > 20);
         assertEquals(2, GameScreen.player.type);
-        Game.until("an item: ammo", () -> GameScreen.coins == ammo + 25);
+        Game.until("an item: ammo", () -> GameScreen.ammo == ammo + 25);
         Game.release('#');
         Game.ticks(2);
         assertFalse(GameScreen.menuVisible);
