@@ -843,7 +843,7 @@ public final class Display2
             progress = buf[6];
             GameScreen.stage = progress;
 
-            GameScreen.maxHealth = buf[7];
+            GameScreen.shotDamage = buf[7];
 
             GameScreen.maxAmmo = buf[8];
             GameScreen.grenades = buf[9];
@@ -884,7 +884,7 @@ public final class Display2
 
         // progress is stored in one byte, and the stage menu assumes it fits.
         buf[6] = (byte) Display2.progress;
-        buf[7] = GameScreen.maxHealth;
+        buf[7] = GameScreen.shotDamage;
         buf[8] = GameScreen.maxAmmo;
         buf[9] = GameScreen.grenades;
 

@@ -49,9 +49,9 @@ public final class GameScreen {
     public static short flagDisabled = 256;
     public static DirectGraphics directGraphics;
     public static Graphics graphics;
-    public static byte maxHealth;
+    public static byte shotDamage;
     public static byte maxAmmo;
-    public static byte savedHealth;
+    public static byte savedDamage;
     public static byte savedAmmo;
     public static short displayHealth;
     public static short hitCooldown;
@@ -350,7 +350,7 @@ public final class GameScreen {
                     // For every result except a clear or a quit, the stats saved at level start
                     // are restored, so items gained in a failed try are lost.
                     if (GameScreen.phase != 0 && GameScreen.phase != 7) {
-                        GameScreen.maxHealth = GameScreen.savedHealth;
+                        GameScreen.shotDamage = GameScreen.savedDamage;
                         GameScreen.maxAmmo = GameScreen.savedAmmo;
                         GameScreen.speedLevel = GameScreen.savedSpeed;
                         GameScreen.attackLevel = GameScreen.savedAttack;
@@ -847,7 +847,7 @@ public final class GameScreen {
         GameScreen.hostagesLeft = GameScreen.stageParams[GameScreen.stage << 2];
         GameScreen.attackLevel = GameScreen.stageParams[(GameScreen.stage << 2) + 2];
         GameScreen.speedLevel = GameScreen.stageParams[(GameScreen.stage << 2) + 3];
-        GameScreen.savedHealth = GameScreen.maxHealth;
+        GameScreen.savedDamage = GameScreen.shotDamage;
         GameScreen.savedAmmo = GameScreen.maxAmmo;
         GameScreen.savedSpeed = GameScreen.speedLevel;
         GameScreen.savedAttack = GameScreen.attackLevel;
@@ -881,7 +881,7 @@ public final class GameScreen {
 
     public static final void resetGame() {
         GameScreen.stateFlags = 0;
-        GameScreen.maxHealth = 20;
+        GameScreen.shotDamage = 20;
         GameScreen.maxAmmo = 12;
         GameScreen.ammo = 15;
         GameScreen.lives = 3;
@@ -953,7 +953,7 @@ public final class GameScreen {
             Display2.playSound(2, false);
             ActorScript.setWaypoint(GameScreen.player.x, GameScreen.player.y);
             if (GameScreen.target != null) {
-                GameScreen.target.performAction((byte)14, GameScreen.maxHealth, (byte)-1);
+                GameScreen.target.performAction((byte)14, GameScreen.shotDamage, (byte)-1);
             }
         }
     }
