@@ -451,19 +451,19 @@ final public class ActorScript {
             // collision pass.
             flags&=-8193;
             if(type==1){
-                if((GameScreen.player.flags&64)!=0){GameScreen.selectedItem=-1;GameScreen.menuVisible=false;return;}
+                if((GameScreen.player.flags&64)!=0){GameScreen.gaugeValue=-1;GameScreen.gaugeShown=false;return;}
                 else if(GameScreen.player.type!=2){
-                    if(Display2.isKeyJustPressed(11)){setState((byte)2); GameScreen.selectedItem++;} //menu button
+                    if(Display2.isKeyJustPressed(11)){setState((byte)2); GameScreen.gaugeValue++;} //menu button
                 }
-                else if(Display2.isKeyHeld(11)) GameScreen.selectedItem++;
+                else if(Display2.isKeyHeld(11)) GameScreen.gaugeValue++;
                 else{
                     setState((byte)0);
-                    GameScreen.selectedItem=-1;
-                    GameScreen.menuVisible=false;
+                    GameScreen.gaugeValue=-1;
+                    GameScreen.gaugeShown=false;
                 }
-                // selectedItem counts updates the button was held; passing gaugeMax completes the
+                // gaugeValue counts updates the button was held; passing gaugeMax completes the
                 // interaction.
-                if(GameScreen.selectedItem>GameScreen.gaugeMax){
+                if(GameScreen.gaugeValue>GameScreen.gaugeMax){
                     int Shop_item=0;
                     if(param!=0){
                         if(param==-2){
@@ -489,10 +489,10 @@ final public class ActorScript {
                         GameScreen.objectivesLeft--;
                         if(GameScreen.objectivesLeft==0) GameScreen.stateFlags|=GameScreen.flagObjectivesDone;
                     }
-                    GameScreen.selectedItem=0;
+                    GameScreen.gaugeValue=0;
                     setState((byte)0);
-                    GameScreen.selectedItem=-1;
-                    GameScreen.menuVisible=false;
+                    GameScreen.gaugeValue=-1;
+                    GameScreen.gaugeShown=false;
                     active=false;
                     // Clears bit 256 on the owner that spawned this actor (see action 16), letting
                     // it spawn again.
@@ -643,7 +643,7 @@ final public class ActorScript {
             GameScreen.player.type=0;
             GameScreen.changeHealth(200);
             GameScreen.hitCooldown=48;
-            GameScreen.talkVisible=false;
+            GameScreen.crosshairShown=false;
             if(GameScreen.ammo<25)GameScreen.ammo=25;
             GameScreen.showBubble((byte)Display2.randomRange(24,28));
             break;
@@ -763,14 +763,14 @@ final public class ActorScript {
         switch(state){
         case 0:
             GameScreen.player.animMain.setState((byte)0);
-            GameScreen.player.extraAnim.setState((byte)7); GameScreen.talkVisible=false;
+            GameScreen.player.extraAnim.setState((byte)7); GameScreen.crosshairShown=false;
             break;
         case 1:
             GameScreen.player.animMain.setState((byte)1);
-            GameScreen.player.extraAnim.setState((byte)8); GameScreen.talkVisible=false;
+            GameScreen.player.extraAnim.setState((byte)8); GameScreen.crosshairShown=false;
             break;
         case 2: // menu open
-            GameScreen.menuVisible=true; GameScreen.selectedItem=0;
+            GameScreen.gaugeShown=true; GameScreen.gaugeValue=0;
             GameScreen.player.animMain.setState((byte)2);
             GameScreen.player.extraAnim.setState((byte)7);
             // groupId -1 makes the player turn toward this actor; otherwise the player faces
@@ -787,7 +787,7 @@ final public class ActorScript {
             GameScreen.player.extraAnim.setState((byte)8);
             break;
         case 5: // hero talking
-            GameScreen.talkVisible=true;
+            GameScreen.crosshairShown=true;
             GameScreen.acquireTarget(8);
             GameScreen.player.animMain.setState((byte)4);
             break;
@@ -796,32 +796,32 @@ final public class ActorScript {
             break;
         case 7: // hero being trapped
             GameScreen.trapCount++; GameScreen.player.animMain.setState((byte)9);
-            GameScreen.talkVisible=false;
+            GameScreen.crosshairShown=false;
             GameScreen.chargeTicks=0;
-            GameScreen.menuVisible=false;
-            GameScreen.selectedItem=-1;
+            GameScreen.gaugeShown=false;
+            GameScreen.gaugeValue=-1;
             GameScreen.changeHealth(-(33+(GameScreen.stage*2))); break;
         case 8:GameScreen.player.animMain.setState((byte)9);
             GameScreen.player.flags|=64; GameScreen.player.direction=0;
             if(GameScreen.lives>0){GameScreen.lives--;GameScreen.phase=1;}
-            else{GameScreen.showHud=true;GameScreen.phase=2;}
+            else{GameScreen.curtainShown=true;GameScreen.phase=2;}
             GameScreen.countdown=80;
             break;
         case 9: GameScreen.player.animMain.setState((byte)9);
             GameScreen.player.flags|=64; GameScreen.player.direction=0;
             // With a potion only the potion is used; phase and countdown stay unchanged.
             if(GameScreen.lives>0){GameScreen.lives--;break;}
-            GameScreen.showHud=true; GameScreen.phase=2;GameScreen.countdown=80;break;
+            GameScreen.curtainShown=true; GameScreen.phase=2;GameScreen.countdown=80;break;
         case 10:GameScreen.player.animMain.setState((byte)12);
             GameScreen.player.flags|=64;GameScreen.player.direction=0;
             if(GameScreen.lives>0){GameScreen.lives--;GameScreen.phase=4;}
-            else{GameScreen.showHud=true;GameScreen.phase=3;}
+            else{GameScreen.curtainShown=true;GameScreen.phase=3;}
             GameScreen.countdown=129;break;
         // Recorded as type 7, so a later setState(7) is skipped while in this state.
         case 11:GameScreen.player.type=7; // hero being trapped
             GameScreen.trapCount++;GameScreen.player.animMain.setState((byte)9);
-            GameScreen.talkVisible=false; GameScreen.chargeTicks=0;
-            GameScreen.menuVisible=false;GameScreen.selectedItem=-1;
+            GameScreen.crosshairShown=false; GameScreen.chargeTicks=0;
+            GameScreen.gaugeShown=false;GameScreen.gaugeValue=-1;
             GameScreen.changeHealth(-60); break;
         }
     }

@@ -1293,7 +1293,7 @@ public final class Display2
     public static final void closePopup() {
         popupText = null;
 
-        GameScreen.inMenu = false;
+        GameScreen.popupOpen = false;
         scrollOffset = 0;
         if (!popupTimed) {
             clearAllKeys();
@@ -1333,7 +1333,7 @@ public final class Display2
 
 
         popupTimed = false;
-        GameScreen.inMenu = true;
+        GameScreen.popupOpen = true;
         if (GameScreen.spriteTable[table][0] != -1) {
 
             iconIndex = -1;

@@ -13,7 +13,7 @@ public final class GameScreen {
     public static boolean needsRedraw;
     public static boolean paused;
     public static boolean autoPilot;
-    public static boolean showHud;
+    public static boolean curtainShown;
     public static boolean inTransition;
     public static short stateFlags;
     public static int screenMode;
@@ -79,29 +79,29 @@ public final class GameScreen {
     public static short messageId;
     public static byte effectTimer;
     public static byte effectId;
-    public static boolean menuVisible;
-    public static boolean talkVisible;
-    public static int selectedItem;
+    public static boolean gaugeShown;
+    public static boolean crosshairShown;
+    public static int gaugeValue;
     public static int gaugeMax;
     public static ActorScript player = null;
     private static final byte[] stageParams = new byte[20]; // four bytes per stage: hostages, objectives, attack, speed
-    private static int idleCounter;
+    private static int starHeldTicks;
     public static int aimX;
     public static int aimY;
-    public static int bubbleX;
-    public static int bubbleY;
-    public static int lastTapX;
-    public static int lastTapY;
+    public static int crosshairX;
+    public static int crosshairY;
+    public static int throwX;
+    public static int throwY;
     public static ActorScript target;
-    public static boolean inMenu;
-    public static boolean pausedMenu;
+    public static boolean popupOpen;
+    public static boolean inventoryShown;
     public static final byte[] tileLookup = {57, 58, 59, 60, 62, 58, 57, 58, 58, 57, 57, 57, 57, 57, 58, 57};
     public static byte[][] spriteTable = new byte[][]{{(byte)-1, 67, (byte)-1, 1, 0}, {1, 68, (byte)-1, 5, 0}, {0, 69, (byte)-1, 0, 0}, {1, 71, (byte)-1, 8, 0}, {(byte)-1, 39, (byte)-1, 0, 48}, {(byte)-1, 40, (byte)-1, 0, 48}, {(byte)-1, 41, (byte)-1, 0, 48}, {(byte)-1, 42, (byte)-1, 0, 48}, {(byte)-1, 43, (byte)-1, 0, 48}, {(byte)-1, 44, (byte)-1, 0, 48}, {(byte)-1, 123, (byte)-1, 0, 48}, {(byte)-1, 45, (byte)-1, 0, 48}, {(byte)-1, 72, (byte)-1, 0, 0}, {(byte)-1, 73, (byte)-1, 0, 0}, {(byte)-1, 74, (byte)-1, 6, 0}, {(byte)-1, (byte)-1, (byte)-1, (byte)-1, 0}, {(byte)-1, (byte)-118, (byte)-1, (byte)-1, 0}, {0, 75, (byte)-1, 0, 0}, {0, 76, (byte)-1, 0, 0}, {0, 108, (byte)-1, 0, 0}, {(byte)-1, 77, (byte)-1, 1, 0}, {(byte)-1, 78, (byte)-1, 1, 0}, {0, 79, (byte)-1, 0, 0}, {0, 80, (byte)-1, 0, 0}, {(byte)-1, 46, (byte)-1, 0, 48}, {1, 81, (byte)-1, 0, 0}, {1, 82, (byte)-1, 9, 0}, {0, 86, (byte)-1, 0, 0}, {0, 87, (byte)-1, 0, 0}, {1, 83, (byte)-1, 10, 0}, {1, 84, (byte)-1, 11, 0}, {1, 85, (byte)-1, 12, 0}, {-1, -1, -1, -1, -1}, {2, 81, (byte)-1, 0, 0}, {0, 70, (byte)-1, 13, 0}, {(byte)-1, 109, (byte)-1, 14, 0}, {0, 113, (byte)-1, 15, 0}, {0, 114, (byte)-1, 0, 0}, {0, 115, (byte)-1, 0, 0}, {0, 116, (byte)-1, 0, 0}, {0, 117, (byte)-1, 0, 0}, {(byte)-1, 118, (byte)-1, 0, 0}};
     private static byte introStep;
     private static short introTimer;
     private static final byte[] messageIds = {(byte)-1, 17, 22, 23, 27, 28, (byte)-1, 19, (byte)-1, (byte)-1};
-    public static int[] waveOffsets;
-    public static short[] waveSpeeds;
+    public static int[] curtainOffsets;
+    public static short[] curtainSpeeds;
     public static final byte[] cheatSequence = {3, 9, 6, 2, 6, 4, 8, 3};
     private static byte cheatIndex = 0;
     public static short stage;
@@ -180,8 +180,8 @@ public final class GameScreen {
         GameScreen.stageParams[11] = 1; GameScreen.stageParams[12] = 10;
         GameScreen.stageParams[14] = 3; GameScreen.stageParams[15] = 2; GameScreen.stageParams[16] = 1;
         GameScreen.stageParams[18] = 5; GameScreen.stageParams[19] = 5;
-        GameScreen.inMenu = false;
-        GameScreen.pausedMenu = false;
+        GameScreen.popupOpen = false;
+        GameScreen.inventoryShown = false;
         GameScreen.bufferGraphics = GameScreen.buffer.getGraphics();
         GameScreen.nearbyA = new short[5];
         GameScreen.nearbyB = new short[5];
@@ -282,11 +282,11 @@ public final class GameScreen {
                             if (GameScreen.countdown == 0 && GameScreen.deadline != -1L && GameScreen.deadline < System.currentTimeMillis() && GameScreen.stage == 3 && GameScreen.actionTimer == -1) {
                                 GameScreen.actionTimer = 50;
                             }
-                            if (!GameScreen.pausedMenu) {
+                            if (!GameScreen.inventoryShown) {
                                 updateIntro();
                             }
                             updateInput();
-                            if ((!GameScreen.inMenu || Display2.popupTimed) && !GameScreen.pausedMenu) {
+                            if ((!GameScreen.popupOpen || Display2.popupTimed) && !GameScreen.inventoryShown) {
                                 try {
                                     updateWorld();
                                 }
@@ -433,8 +433,8 @@ public final class GameScreen {
                         }
                     }
                     GameScreen.paused = false;
-                    GameScreen.waveSpeeds = null;
-                    GameScreen.waveOffsets = null;
+                    GameScreen.curtainSpeeds = null;
+                    GameScreen.curtainOffsets = null;
                     setMode(4, 4, false);
                     continue;
                 }
@@ -551,15 +551,15 @@ public final class GameScreen {
                         GameScreen.graphics.fillRect(80, 0, 48, 128);
                         GameScreen.graphics.fillRect(0, 88, 128, 40);
                         Display2.clipPanel(GameScreen.graphics);
-                        if (GameScreen.menuVisible) {
-                            drawGauge(GameScreen.graphics,  GameScreen.player.x - GameScreen.cameraX - 25,  GameScreen.player.y - GameScreen.cameraY + 8, 50, 7, GameScreen.selectedItem, GameScreen.gaugeMax);
+                        if (GameScreen.gaugeShown) {
+                            drawGauge(GameScreen.graphics,  GameScreen.player.x - GameScreen.cameraX - 25,  GameScreen.player.y - GameScreen.cameraY + 8, 50, 7, GameScreen.gaugeValue, GameScreen.gaugeMax);
                         }
-                        if (GameScreen.inMenu) {
+                        if (GameScreen.popupOpen) {
                             GameScreen.bubbleTimer = 0;
                             Display2.drawPopup(GameScreen.graphics, 8, 29, (byte)0);
                         }
-                        if (!GameScreen.inMenu) {
-                            if (GameScreen.pausedMenu) {
+                        if (!GameScreen.popupOpen) {
+                            if (GameScreen.inventoryShown) {
                                 Display2.drawInventory(GameScreen.graphics);
                             }
                             else if (!GameScreen.messageShown) {
@@ -571,17 +571,17 @@ public final class GameScreen {
                             }
                         }
                         Display2.drawHud(GameScreen.graphics);
-                        if (GameScreen.messageShown && !GameScreen.inMenu) {
+                        if (GameScreen.messageShown && !GameScreen.popupOpen) {
                             Display2.popupTimed = false;
                             Display2.drawTitleBox(GameScreen.graphics, 61);
                             if ((Display2.hudFlags & 0x4) == 0x0) {
                                 Display2.drawFrame(GameScreen.graphics, 16, 0, 80 - (Display2.getFrameWidth(16) + 8), 8);
                             }
                         }
-                        if (GameScreen.talkVisible) {
+                        if (GameScreen.crosshairShown) {
                             drawCrosshair(GameScreen.graphics);
                         }
-                        if (GameScreen.deadline != -1L && !GameScreen.pausedMenu) {
+                        if (GameScreen.deadline != -1L && !GameScreen.inventoryShown) {
                             // The seconds left are clamped at 0. drawTimer prints them as m:ss.
                             GameScreen.scratch = (int)(GameScreen.deadline - System.currentTimeMillis()) / 1000;
                             if (GameScreen.scratch < 0) {
@@ -596,7 +596,7 @@ public final class GameScreen {
                     if (GameScreen.stage < 127) {
                         // The bubble lasts 32 units and loses 8 per paint, or only 2 per paint
                         // during stage 0 autopilot.
-                        if (GameScreen.bubbleTimer > 0 && !GameScreen.pausedMenu) {
+                        if (GameScreen.bubbleTimer > 0 && !GameScreen.inventoryShown) {
                             Display2.clipPanel(GameScreen.graphics);
                             if (GameScreen.autoPilot && GameScreen.stage == 0) {
                                 GameScreen.bubbleTimer -= 2;
@@ -637,7 +637,7 @@ public final class GameScreen {
                             GameScreen.graphics.fillRect(0, 0, 80, 8);
                             GameScreen.graphics.fillRect(0, 80, 80, 88);
                         }
-                        if (GameScreen.showHud) {
+                        if (GameScreen.curtainShown) {
                             drawCurtain(GameScreen.graphics);
                         }
                     }
@@ -647,7 +647,7 @@ public final class GameScreen {
                 case 6: {
                     GameScreen.graphics.translate(0, 0);
                     Display2.clipPanel(GameScreen.graphics);
-                    if (GameScreen.showHud) {
+                    if (GameScreen.curtainShown) {
                         drawCurtain(GameScreen.graphics);
                     }
                     GameScreen.scratch = ((GameScreen.phase == 6) ? 133 : 112);
@@ -693,21 +693,21 @@ public final class GameScreen {
 
     private static void drawCrosshair(final Graphics g) {
         if (GameScreen.player.type == 5) {
-            GameScreen.bubbleX = GameScreen.aimX;
-            GameScreen.bubbleY = GameScreen.aimY;
-            Display2.drawFrame(g, 25, 0, GameScreen.bubbleX - GameScreen.cameraX, GameScreen.bubbleY - GameScreen.cameraY - 16);
+            GameScreen.crosshairX = GameScreen.aimX;
+            GameScreen.crosshairY = GameScreen.aimY;
+            Display2.drawFrame(g, 25, 0, GameScreen.crosshairX - GameScreen.cameraX, GameScreen.crosshairY - GameScreen.cameraY - 16);
             return;
         }
-        Display2.drawFrame(g, (GameScreen.target == null) ? 24 : 25, 0, GameScreen.bubbleX - GameScreen.cameraX, GameScreen.bubbleY - GameScreen.cameraY - 16);
+        Display2.drawFrame(g, (GameScreen.target == null) ? 24 : 25, 0, GameScreen.crosshairX - GameScreen.cameraX, GameScreen.crosshairY - GameScreen.cameraY - 16);
         if ((Display2.hudFlags & 0x3) == 0x0) {
             // Without hudFlags bits 0x3, the crosshair jitters by up to 4 px as it eases halfway
             // toward the aim each frame.
-            GameScreen.bubbleX += GameScreen.aimX + Display2.randomRange(-1, 4) - GameScreen.bubbleX >> 1;
-            GameScreen.bubbleY += GameScreen.aimY + Display2.randomRange(-1, 4) - GameScreen.bubbleY >> 1;
+            GameScreen.crosshairX += GameScreen.aimX + Display2.randomRange(-1, 4) - GameScreen.crosshairX >> 1;
+            GameScreen.crosshairY += GameScreen.aimY + Display2.randomRange(-1, 4) - GameScreen.crosshairY >> 1;
         }
         else {
-            GameScreen.bubbleX += GameScreen.aimX - GameScreen.bubbleX >> 1;
-            GameScreen.bubbleY += GameScreen.aimY - GameScreen.bubbleY >> 1;
+            GameScreen.crosshairX += GameScreen.aimX - GameScreen.crosshairX >> 1;
+            GameScreen.crosshairY += GameScreen.aimY - GameScreen.crosshairY >> 1;
         }
     }
 
@@ -826,7 +826,7 @@ public final class GameScreen {
         GameScreen.hitCooldown = 0;
         ActorScript.waypointX = -1;
         GameScreen.paused = false;
-        GameScreen.showHud = false;
+        GameScreen.curtainShown = false;
         GameScreen.levelActive = true;
         GameScreen.autoPilot = false;
         GameScreen.countdown = 0;
@@ -837,10 +837,10 @@ public final class GameScreen {
         // previous value up to 200.
         GameScreen.player.health = 200;
         GameScreen.doorKeys = 0;
-        GameScreen.idleCounter = 0;
+        GameScreen.starHeldTicks = 0;
         GameScreen.phase = 0;
-        GameScreen.lastTapX = -1;
-        GameScreen.lastTapY = -1;
+        GameScreen.throwX = -1;
+        GameScreen.throwY = -1;
         // stageParams holds four bytes per stage: hostages, objectives, attack, and speed. There are
         // 20 bytes, so stages 0 to 4 are valid.
         GameScreen.objectivesLeft = GameScreen.stageParams[(GameScreen.stage << 2) + 1];
@@ -865,9 +865,9 @@ public final class GameScreen {
         else {
             GameScreen.stateFlags &= (short)~GameScreen.flagHostagesFreed;
         }
-        GameScreen.menuVisible = (GameScreen.talkVisible = false);
+        GameScreen.gaugeShown = (GameScreen.crosshairShown = false);
         GameScreen.gaugeMax = 100;
-        GameScreen.selectedItem = -1;
+        GameScreen.gaugeValue = -1;
         GameScreen.messageShown = false;
         GameScreen.chargeTicks = 0;
         GameScreen.effectTimer = -1;
@@ -981,17 +981,17 @@ public final class GameScreen {
             return;
         }
         if (Display2.isKeyJustPressed(10)) {
-            GameScreen.idleCounter = 0;
+            GameScreen.starHeldTicks = 0;
         }
         // While the cheat is unlocked, holding key 10 counts ticks. Releasing it after more than
         // 150 ticks sets both intro flags and raises the counts.
         if (Display2.isKeyHeld(10)) {
             if (GameScreen.cheatUnlocked) {
-                ++GameScreen.idleCounter;
+                ++GameScreen.starHeldTicks;
             }
         }
         else {
-            if (GameScreen.idleCounter > 150) {
+            if (GameScreen.starHeldTicks > 150) {
                 GameScreen.stateFlags |= GameScreen.flagObjectivesDone;
                 GameScreen.stateFlags |= GameScreen.flagHostagesFreed;
                 GameScreen.doorKeys = 5;
@@ -1000,21 +1000,21 @@ public final class GameScreen {
                 GameScreen.ammo = 100;
                 GameScreen.grenades = 15;
             }
-            GameScreen.idleCounter = 0;
+            GameScreen.starHeldTicks = 0;
         }
         // While the pause menu is shown, only the menu key is handled. Closing the menu moves the
         // deadline on by the time spent paused, so the timer does not lose that time.
-        if (GameScreen.pausedMenu) {
+        if (GameScreen.inventoryShown) {
             if (Display2.rightSoftPressed) {
                 Display2.leftSoftPressed = (Display2.rightSoftPressed = false);
                 if (GameScreen.deadline != -1L) {
                     GameScreen.deadline += System.currentTimeMillis() - GameScreen.pauseStart;
                 }
-                GameScreen.pausedMenu = false;
+                GameScreen.inventoryShown = false;
             }
             return;
         }
-        if (GameScreen.inMenu && !Display2.popupTimed) {
+        if (GameScreen.popupOpen && !Display2.popupTimed) {
             if (Display2.anyKeyHeld(Display2.menuUpKeys)) {
                 Display2.scrollPopup((byte)0);
             }
@@ -1040,7 +1040,7 @@ public final class GameScreen {
         if (Display2.rightSoftPressed) {
             Display2.leftSoftPressed = (Display2.rightSoftPressed = false);
             GameScreen.pauseStart = System.currentTimeMillis();
-            GameScreen.pausedMenu = true;
+            GameScreen.inventoryShown = true;
             Display2.playSound(3, false);
             Display2.playSound(4, false);
             Display2.playSound(2, false);
@@ -1073,7 +1073,7 @@ public final class GameScreen {
                     }
                     if ( GameScreen.ammo > 0) {
                         GameScreen.player.setState((byte)4);
-                        if (!GameScreen.talkVisible) {
+                        if (!GameScreen.crosshairShown) {
                             startAiming();
                         }
                         acquireTarget(40);
@@ -1108,8 +1108,8 @@ public final class GameScreen {
                         else {
                             GameScreen.player.setState((byte)6);
                             acquireTarget(40);
-                            GameScreen.lastTapX = GameScreen.aimX;
-                            GameScreen.lastTapY = GameScreen.aimY;
+                            GameScreen.throwX = GameScreen.aimX;
+                            GameScreen.throwY = GameScreen.aimY;
                             GameScreen.chargeTicks = 0;
                         }
                     }
@@ -1173,8 +1173,8 @@ public final class GameScreen {
                     GameScreen.player.setVelocity(GameScreen.aimX, GameScreen.aimY);
                     if (Display2.anyKeyJustPressed(Display2.selectKeys)) {
                         GameScreen.player.setState((byte)6);
-                        GameScreen.lastTapX = GameScreen.aimX;
-                        GameScreen.lastTapY = GameScreen.aimY;
+                        GameScreen.throwX = GameScreen.aimX;
+                        GameScreen.throwY = GameScreen.aimY;
                         break;
                     }
                     if (Display2.isKeyJustPressed(0)) {
@@ -1219,8 +1219,8 @@ public final class GameScreen {
                         Display2.playSound(1, true);
                         // The projectile covers the distance to the tap point in about 18 steps.
                         // For example, 90 px away gives 5 px per step, stored as 5 << 8.
-                        shot.xVel = (shot.xTarget = (GameScreen.lastTapX - GameScreen.player.x) / 18 << 8);
-                        shot.yVel = (shot.yTarget = (GameScreen.lastTapY - GameScreen.player.y) / 18 << 8);
+                        shot.xVel = (shot.xTarget = (GameScreen.throwX - GameScreen.player.x) / 18 << 8);
+                        shot.yVel = (shot.yTarget = (GameScreen.throwY - GameScreen.player.y) / 18 << 8);
                         GameScreen.player.setState((byte)0);
                     }
                     break;
@@ -1246,20 +1246,20 @@ public final class GameScreen {
             // While aiming, the camera centres halfway between the player and the aim point.
             followCamera( GameScreen.player.x +  GameScreen.aimX >> 1,  GameScreen.player.y +  GameScreen.aimY >> 1);
         }
-        else if ( GameScreen.lastTapX == -1) {
+        else if ( GameScreen.throwX == -1) {
             followCamera( GameScreen.focusSprite.x,  GameScreen.focusSprite.y);
         }
         else {
-            followCamera(( GameScreen.player.x +  GameScreen.lastTapX >> 1),
-                   (GameScreen.player.y +  GameScreen.lastTapY >> 1));
+            followCamera(( GameScreen.player.x +  GameScreen.throwX >> 1),
+                   (GameScreen.player.y +  GameScreen.throwY >> 1));
         }
     }
 
     public static final void startAiming() {
         acquireTarget(40);
-        GameScreen.bubbleX = GameScreen.aimX;
-        GameScreen.bubbleY = GameScreen.aimY;
-        GameScreen.talkVisible = true;
+        GameScreen.crosshairX = GameScreen.aimX;
+        GameScreen.crosshairY = GameScreen.aimY;
+        GameScreen.crosshairShown = true;
     }
 
     public static final void acquireTarget( final int idx) {
@@ -1434,20 +1434,20 @@ public final class GameScreen {
 
     public static final void drawCurtain( final Graphics screen) {
         Display2.clipPanel(screen);
-        if (GameScreen.waveOffsets == null) {
-            GameScreen.waveOffsets = new int[6];
-            GameScreen.waveSpeeds = new short[6];
+        if (GameScreen.curtainOffsets == null) {
+            GameScreen.curtainOffsets = new int[6];
+            GameScreen.curtainSpeeds = new short[6];
             for (int i = 0; i < 6; ++i) {
                 // Each curtain strip starts 96 px above its rest position (-24576 in 8.8) and
                 // falls at its own random speed.
-                GameScreen.waveOffsets[i] = -24576;
-                GameScreen.waveSpeeds[i] = (short) Display2.randomRange(192, 768);
+                GameScreen.curtainOffsets[i] = -24576;
+                GameScreen.curtainSpeeds[i] = (short) Display2.randomRange(192, 768);
             }
         }
         screen.setColor(1607401472);
         for (int j = 0; j < 6; ++j) {
-            GameScreen.waveOffsets[j] += GameScreen.waveSpeeds[j];
-            screen.fillRoundRect(j * 12, -12, 12, GameScreen.waveOffsets[j] >> 8, 6, 6);
+            GameScreen.curtainOffsets[j] += GameScreen.curtainSpeeds[j];
+            screen.fillRoundRect(j * 12, -12, 12, GameScreen.curtainOffsets[j] >> 8, 6, 6);
         }
     }
 
@@ -2511,8 +2511,8 @@ public final class GameScreen {
                 piece.animMain.loopCount = (byte) Display2.randomRange(5, 8);
             }
         }
-        GameScreen.lastTapX = -1;
-        GameScreen.lastTapY = -1;
+        GameScreen.throwX = -1;
+        GameScreen.throwY = -1;
     }
 
     public static final void loadObjectData() {

@@ -99,10 +99,10 @@ public class GameScreenTest {
             GameScreen.sprites[i] = new ActorScript();
             GameScreen.sprites[i].active = true;
         }
-        GameScreen.lastTapX = 10;
+        GameScreen.throwX = 10;
         GameScreen.explode(50, 60);
         assertEquals(50, ActorScript.waypointX);
-        assertEquals(-1, GameScreen.lastTapX);
+        assertEquals(-1, GameScreen.throwX);
     }
 
     @Test
@@ -131,6 +131,6 @@ public class GameScreenTest {
         GameScreen.changeHealth(-20);
         assertEquals("no life: the game is over", 2, GameScreen.phase);
         assertEquals(80, GameScreen.countdown);
-        assertTrue(GameScreen.showHud);
+        assertTrue(GameScreen.curtainShown);
     }
 }

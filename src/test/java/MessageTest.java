@@ -19,6 +19,6 @@ public class MessageTest {
 
         Game.moveTo(276, 47);
         assertEquals("小心，前面有敌人。", Game.readPopup().replace("|", ""));
-        assertFalse(GameScreen.inMenu);
+        assertFalse(GameScreen.popupOpen);
     }
 }

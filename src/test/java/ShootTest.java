@@ -13,14 +13,14 @@ public class ShootTest {
         Game.key(Game.RIGHT);
         int ammo = GameScreen.ammo;
         Game.press(Game.FIRE);
-        Game.until("the aim on the enemy", () -> GameScreen.target == enemy && GameScreen.talkVisible);
+        Game.until("the aim on the enemy", () -> GameScreen.target == enemy && GameScreen.crosshairShown);
         Game.until("a knock-out", () -> (enemy.flags & 64) != 0 || GameScreen.ammo == 0);
         Game.release(Game.FIRE);
         assertEquals("knocked out", 4, enemy.animMain.state);
         assertTrue(GameScreen.kills > 0);
         assertEquals("one ammo a shot", ammo - GameScreen.kills, GameScreen.ammo);
         Game.until("the shot's end", () -> GameScreen.player.type == 0);
-        assertFalse(GameScreen.talkVisible);
+        assertFalse(GameScreen.crosshairShown);
 
         GameScreen.ammo = 0;
         Game.key(Game.FIRE);

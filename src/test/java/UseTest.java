@@ -12,12 +12,12 @@ public class UseTest {
         assertEquals("the first time: how to use it", "按住#键使用物品。", Game.readPopup().replace("|", ""));
         final int ammo = GameScreen.ammo;
         Game.press('#');
-        Game.until("the gauge", () -> GameScreen.menuVisible && GameScreen.selectedItem > 20);
+        Game.until("the gauge", () -> GameScreen.gaugeShown && GameScreen.gaugeValue > 20);
         assertEquals(2, GameScreen.player.type);
         Game.until("an item: ammo", () -> GameScreen.ammo == ammo + 25);
         Game.release('#');
         Game.ticks(2);
-        assertFalse(GameScreen.menuVisible);
+        assertFalse(GameScreen.gaugeShown);
         assertNull("the object is used up", Game.actor(20));
 
         Game.moveTo(212, 84);

@@ -9,13 +9,13 @@ public class ViewTest {
         Game.newGame();
         assertNotEquals(0x222222, Game.pixel(40, 70));
         Game.key(Game.SOFT_RIGHT);
-        assertTrue(GameScreen.pausedMenu);
+        assertTrue(GameScreen.inventoryShown);
         assertEquals("the inventory panel", 0x222222, Game.pixel(40, 70));
         int x = GameScreen.player.x;
         Game.hold(Game.RIGHT, 10);
         assertEquals("the world waits", x, GameScreen.player.x);
         Game.key(Game.SOFT_RIGHT);
-        assertFalse(GameScreen.pausedMenu);
+        assertFalse(GameScreen.inventoryShown);
         assertNotEquals(0x222222, Game.pixel(40, 70));
         Game.hold(Game.RIGHT, 10);
         assertTrue(GameScreen.player.x > x);
