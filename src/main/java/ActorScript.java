@@ -422,7 +422,7 @@ final public class ActorScript {
             break;
         case 1: adjustHealth(-arg); break;
         case 2: GameScreen.player.health-=arg; if(GameScreen.player.health<0) GameScreen.player.health=0;  Display2.playSound(0,true); break;
-        case 3: Display2.showPopupSimple(param,76,64,5); break; // visual effect
+        case 3: Display2.showPopupSimple(param,76,64,5); break; // message popup
         case 4: GameScreen.messageShown=true;GameScreen.messageId=param; break;
         case 5: GameScreen.countdown=2; setState((byte)0); break;
         // 122/128 damps about 5% per bounce. A velocity of 256 becomes 244, and the sign flips on
@@ -438,8 +438,8 @@ final public class ActorScript {
             if(absDx+absDy>24)nearPlayer=false;
             else{
                 nearPlayer=true;
-                if(GameScreen.bubbleTimer==0&&(GameScreen.stateFlags&GameScreen.flagMoving)==0){
-                    GameScreen.stateFlags|=GameScreen.flagMoving;
+                if(GameScreen.bubbleTimer==0&&(GameScreen.stateFlags&GameScreen.flagUseHintShown)==0){
+                    GameScreen.stateFlags|=GameScreen.flagUseHintShown;
                     GameScreen.effectTimer=15;
                     GameScreen.effectId=0;
                 }
@@ -453,7 +453,7 @@ final public class ActorScript {
             if(type==1){
                 if((GameScreen.player.flags&64)!=0){GameScreen.gaugeValue=-1;GameScreen.gaugeShown=false;return;}
                 else if(GameScreen.player.type!=2){
-                    if(Display2.isKeyJustPressed(11)){setState((byte)2); GameScreen.gaugeValue++;} //menu button
+                    if(Display2.isKeyJustPressed(11)){setState((byte)2); GameScreen.gaugeValue++;} //# key
                 }
                 else if(Display2.isKeyHeld(11)) GameScreen.gaugeValue++;
                 else{
@@ -562,7 +562,7 @@ final public class ActorScript {
             break;
         // Masking reads param as unsigned, so -1 gives sprite 255.
         case 15:sprite=(short)(param&0xff); break;
-        case 16: //placing bombs
+        case 16: //spawn an object below
             if(param!=-1)
             {
                 ActorScript actor;
@@ -576,7 +576,7 @@ final public class ActorScript {
             if(GameScreen.player.y>y) GameScreen.player.y=y+hitBottom-GameScreen.player.hitTop+1;
             else GameScreen.player.y=y+hitTop-GameScreen.player.hitBottom+1;
             GameScreen.player.yFine=GameScreen.player.y<<8;
-            if((GameScreen.stateFlags&(GameScreen.flagObjectivesDone|GameScreen.flagHostagesFreed))==(GameScreen.flagObjectivesDone|GameScreen.flagHostagesFreed)) flags|=32; //set waypoint
+            if((GameScreen.stateFlags&(GameScreen.flagObjectivesDone|GameScreen.flagHostagesFreed))==(GameScreen.flagObjectivesDone|GameScreen.flagHostagesFreed)) flags|=32; //exit opens
             else GameScreen.showBubble((byte)46);
             break;
         case 18:// set flip flag once
@@ -585,13 +585,13 @@ final public class ActorScript {
                 Display2.showPopupSimple(20,76,64,5);
             }
             break;
-        case 19:// set hide flag once
-            if((GameScreen.stateFlags&GameScreen.flagHidden)==0)
+        case 19:// grenade hint, once
+            if((GameScreen.stateFlags&GameScreen.flagGrenadeHintShown)==0)
             {
-                GameScreen.stateFlags|=GameScreen.flagHidden; Display2.showPopupSimple(21,76,64,5);
+                GameScreen.stateFlags|=GameScreen.flagGrenadeHintShown; Display2.showPopupSimple(21,76,64,5);
             }
             break;
-        case 20:// select control
+        case 20:// level cleared
             GameScreen.countdown=128; setState((byte)0);
             GameScreen.player.direction=4; // face south
             GameScreen.markerX=(short)(x-19);
@@ -769,7 +769,7 @@ final public class ActorScript {
             GameScreen.player.animMain.setState((byte)1);
             GameScreen.player.extraAnim.setState((byte)8); GameScreen.crosshairShown=false;
             break;
-        case 2: // menu open
+        case 2: // using an object
             GameScreen.gaugeShown=true; GameScreen.gaugeValue=0;
             GameScreen.player.animMain.setState((byte)2);
             GameScreen.player.extraAnim.setState((byte)7);
@@ -786,7 +786,7 @@ final public class ActorScript {
             GameScreen.player.animMain.setState((byte)3);
             GameScreen.player.extraAnim.setState((byte)8);
             break;
-        case 5: // hero talking
+        case 5: // aiming a grenade
             GameScreen.crosshairShown=true;
             GameScreen.acquireTarget(8);
             GameScreen.player.animMain.setState((byte)4);
@@ -794,7 +794,7 @@ final public class ActorScript {
         case 6:
             GameScreen.player.animMain.setState((byte)5);
             break;
-        case 7: // hero being trapped
+        case 7: // hurt
             GameScreen.trapCount++; GameScreen.player.animMain.setState((byte)9);
             GameScreen.crosshairShown=false;
             GameScreen.chargeTicks=0;
@@ -818,7 +818,7 @@ final public class ActorScript {
             else{GameScreen.curtainShown=true;GameScreen.phase=3;}
             GameScreen.countdown=129;break;
         // Recorded as type 7, so a later setState(7) is skipped while in this state.
-        case 11:GameScreen.player.type=7; // hero being trapped
+        case 11:GameScreen.player.type=7; // hurt
             GameScreen.trapCount++;GameScreen.player.animMain.setState((byte)9);
             GameScreen.crosshairShown=false; GameScreen.chargeTicks=0;
             GameScreen.gaugeShown=false;GameScreen.gaugeValue=-1;

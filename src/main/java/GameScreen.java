@@ -41,9 +41,9 @@ public final class GameScreen {
     public static ActorScript focusSprite;
     public static short flagObjectivesDone = 1;
     public static short flagHostagesFreed = 2;
-    public static short flagMoving = 4;
+    public static short flagUseHintShown = 4;
     public static short flagFlipped = 16;
-    public static short flagHidden = 32;
+    public static short flagGrenadeHintShown = 32;
     public static short flagAlerted = 64;
     public static short flagBoost = 128;
     public static short flagDisabled = 256;
@@ -1002,7 +1002,7 @@ public final class GameScreen {
             }
             GameScreen.starHeldTicks = 0;
         }
-        // While the pause menu is shown, only the menu key is handled. Closing the menu moves the
+        // While the inventory is shown, only the right soft key is handled. Closing it moves the
         // deadline on by the time spent paused, so the timer does not lose that time.
         if (GameScreen.inventoryShown) {
             if (Display2.rightSoftPressed) {
