@@ -1,9 +1,9 @@
 final public class ActorScript {
     public boolean active,nearPlayer,colliding,flipped;
     public int xFine,yFine,x,y,xVel,yVel,xTarget,yTarget;
-    public int speed,sprite,targetX,targetY,reserved,pad;
+    public int speed,sprite,targetX,targetY,savedTargetX,savedTargetY;
     public short hitLeft,hitRight,hitTop,hitBottom,flags,auxValue;
-    public byte type,subtype,param,direction,lastIndex,lastOther,groupId;
+    public byte type,subtype,param,direction,routeIndex,routeEntry,groupId;
     public short health;
     public byte heightOffset,collisionFlags;
     public ScriptRunner animBody=new ScriptRunner(ScriptRunner.STATE_IDLE), animMain=new ScriptRunner(ScriptRunner.STATE_MOVE),
@@ -11,12 +11,12 @@ final public class ActorScript {
     public ActorScript owner;
     private static int t1,t2,t3,t4;
     
-    public static int levelCount=3;
+    public static int scriptCount=3;
     public static int[] scriptIds;
     public static final void loadScripts()
     {
         ScriptRunner.reset();
-        scriptIds=new int[levelCount];
+        scriptIds=new int[scriptCount];
         scriptIds[0]=ScriptRunner.loadScript("bruce.scr");
         scriptIds[1]=ScriptRunner.loadScript("objects.scr");
         scriptIds[2]=ScriptRunner.loadScript("baddies.scr");
@@ -363,7 +363,7 @@ final public class ActorScript {
         extraAnim=null;
         flags=0;
         // -1 marks that there is no previous index.
-        lastIndex=lastOther=(byte)-1;
+        routeIndex=routeEntry=(byte)-1;
         type=subtype=param=direction=0;
         owner=null;
         // Speed resets to 1, not 0, so updateMotion always has a non-zero step.
@@ -464,19 +464,19 @@ final public class ActorScript {
                 // gaugeValue counts updates the button was held; passing gaugeMax completes the
                 // interaction.
                 if(GameScreen.gaugeValue>GameScreen.gaugeMax){
-                    int Shop_item=0;
+                    int item=0;
                     if(param!=0){
                         if(param==-2){
                             // Results 3 and above give -1, which shows bubble 45 instead of
                             // spawning.
                             switch(Display2.randomRange(0,4)){
-                                case 0: Shop_item=40; break;
-                                case 1: Shop_item=42; break;
-                                case 2: Shop_item=43; break;
+                                case 0: item=40; break;
+                                case 1: item=42; break;
+                                case 2: item=43; break;
                                 case 3:
-                                default: Shop_item=-1; break;
+                                default: item=-1; break;
                             }
-                            param=(byte)Shop_item;
+                            param=(byte)item;
                         }
                         switch(param){
                         case -3: GameScreen.showBubble((byte)47); break;
@@ -506,13 +506,13 @@ final public class ActorScript {
             if(GameScreen.player.y>y) GameScreen.player.y=y+hitBottom-GameScreen.player.hitTop-1;
             else GameScreen.player.y=y+hitTop-GameScreen.player.hitBottom+1;
             GameScreen.player.yFine=GameScreen.player.y<<8;
-            triggerSpecial();
+            checkDoor();
             break;
         case 9://stop on player x-axis
             if(GameScreen.player.x>x) GameScreen.player.x=x+hitRight-GameScreen.player.hitLeft-1;
             else GameScreen.player.x=x+hitLeft-GameScreen.player.hitRight+1;
             GameScreen.player.xFine=GameScreen.player.x<<8;
-            triggerSpecial();
+            checkDoor();
             break;
         case 10:GameScreen.rescueHostage(param); flags|=64; break;
         case 11: //baddy searching for player
@@ -719,7 +719,7 @@ final public class ActorScript {
     }
 
     // --- Item check after blocking the player (actions 8 and 9) -----------------
-    private void triggerSpecial() {
+    private void checkDoor() {
         switch (param) {
         case 0: flags|=32; break;
         case 1: if(GameScreen.doorKeys>0){GameScreen.showBubble((byte)29);--GameScreen.doorKeys;flags|=32;Display2.playSound(3,true);}else GameScreen.showBubble((byte)39); break;

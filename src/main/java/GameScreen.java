@@ -2368,18 +2368,18 @@ public final class GameScreen {
                     // Positions are kept as 24.8 fixed point in xFine and yFine.
                     GameScreen.sprites[i].xFine = (x * 8 + (GameScreen.objData[tidx + 6] >> 9) << 8);
                     GameScreen.sprites[i].yFine = (y * 8 + ((GameScreen.objData[tidx + 6] & 0xFF) >> 1) << 8);
-                    // lastIndex and lastOther remember the route and triple the actor came from.
+                    // routeIndex and routeEntry remember the route and triple the actor came from.
                     // This lets releaseActor write back its state. Actors with -1 have no route
                     // slot.
-                    GameScreen.sprites[i].lastIndex = (byte) route;
-                    GameScreen.sprites[i].lastOther = (byte) path;
+                    GameScreen.sprites[i].routeIndex = (byte) route;
+                    GameScreen.sprites[i].routeEntry = (byte) path;
                     GameScreen.sprites[i].groupId = (byte) t;
                 }
                 else {
                     GameScreen.sprites[i].xFine = x << 8;
                     GameScreen.sprites[i].yFine = y << 8;
-                    GameScreen.sprites[i].lastIndex = -1;
-                    GameScreen.sprites[i].lastOther = -1;
+                    GameScreen.sprites[i].routeIndex = -1;
+                    GameScreen.sprites[i].routeEntry = -1;
                     GameScreen.sprites[i].groupId = -1;
                 }
                 GameScreen.sprites[i].x = GameScreen.sprites[i].xFine >> 8;
@@ -2411,20 +2411,20 @@ public final class GameScreen {
         // again, so the entry never respawns. Other flag-0x40 actors get a countdown of 60
         // instead.
         if ((s.flags & 0x40) != 0x0 && (s.flags & 0x4) == 0x0) {
-            GameScreen.routes[(short)(s.lastIndex & 0xFF)][(short)(s.lastOther & 0xFF) + 2] = -1;
+            GameScreen.routes[(s.routeIndex & 0xFF)][(s.routeEntry & 0xFF) + 2] = -1;
             s.reset();
             return;
         }
-        if (s.lastIndex != -1) {
+        if (s.routeIndex != -1) {
             if ((s.flags & 0x40) != 0x0) {
-                GameScreen.routes[(short)(s.lastIndex & 0xFF)][(short)(s.lastOther & 0xFF) + 2] = 60;
+                GameScreen.routes[(s.routeIndex & 0xFF)][(s.routeEntry & 0xFF) + 2] = 60;
             }
             else {
-                GameScreen.routes[(short)(s.lastIndex & 0xFF)][(short)(s.lastOther & 0xFF) + 2] = 0;
+                GameScreen.routes[(s.routeIndex & 0xFF)][(s.routeEntry & 0xFF) + 2] = 0;
             }
             // The triple's type byte is overwritten with the actor's groupId, so an actor that
             // changed type respawns as that type.
-            GameScreen.routes[(short)(s.lastIndex & 0xFF)][(short)(s.lastOther & 0xFF) + 1] = s.groupId;
+            GameScreen.routes[(s.routeIndex & 0xFF)][(s.routeEntry & 0xFF) + 1] = s.groupId;
         }
         s.reset();
     }

@@ -467,13 +467,13 @@ public final class ScriptRunner {
                   break;
                case 236:
                   actor.animOverlay.finished = true;
-                  actor.reserved = actor.targetX;
-                  actor.pad = actor.targetY;
+                  actor.savedTargetX = actor.targetX;
+                  actor.savedTargetY = actor.targetY;
                   break;
                case 237:
                   actor.animOverlay.finished = false;
-                  actor.targetX = actor.reserved;
-                  actor.targetY = actor.pad;
+                  actor.targetX = actor.savedTargetX;
+                  actor.targetY = actor.savedTargetY;
                   break;
                case 241:
                   GameScreen.pickNearbySpawn(actor);
