@@ -1319,7 +1319,7 @@ public final class Display2
 
 
     /**
-     * spriteTable row: [0] is the title (texts[64 + value]) or -1, [1] is the text index read
+     * popupTable row: [0] is the title (texts[64 + value]) or -1, [1] is the text index read
      * unsigned, [2] and [3] are the left and right actions, and a nonzero [4] is the tick count
      * for a timed popup with no actions. The call is ignored while a popup is open.
      */
@@ -1334,10 +1334,10 @@ public final class Display2
 
         popupTimed = false;
         GameScreen.popupOpen = true;
-        if (GameScreen.spriteTable[table][0] != -1) {
+        if (GameScreen.popupTable[table][0] != -1) {
 
             iconIndex = -1;
-            titleIndex = 64 + GameScreen.spriteTable[table][0];
+            titleIndex = 64 + GameScreen.popupTable[table][0];
             popupIndent = 0;
         } else {
             iconIndex = -1;
@@ -1349,19 +1349,19 @@ public final class Display2
         popupPad = padding;
 
 
-        popupText = wrapText(texts[(short) (GameScreen.spriteTable[table][1] & 0xff)], font, width - (padding << 1) - popupIndent);
+        popupText = wrapText(texts[GameScreen.popupTable[table][1] & 0xff], font, width - (padding << 1) - popupIndent);
         popupHeight = height;
         canScrollUp = false;
         canScrollDown = false;
 
-        if (GameScreen.spriteTable[table][4] != 0) {
+        if (GameScreen.popupTable[table][4] != 0) {
 
-            openPopup(true, GameScreen.spriteTable[table][4]);
+            openPopup(true, GameScreen.popupTable[table][4]);
             rightAction = leftAction = -1;
             return;
         }
-        Display2.leftAction = GameScreen.spriteTable[table][2];
-        Display2.rightAction = GameScreen.spriteTable[table][3];
+        Display2.leftAction = GameScreen.popupTable[table][2];
+        Display2.rightAction = GameScreen.popupTable[table][3];
     }
 
     public static final void showPopupSimple(int table, int width, int height, int padding) {
@@ -1478,10 +1478,10 @@ public final class Display2
         }
         g.translate(0, 4);
         if (Display2.leftAction != -1) {
-            drawTitleBoxBottom(g, GameScreen.tileLookup[Display2.leftAction]);
+            drawTitleBoxBottom(g, GameScreen.actionLabels[Display2.leftAction]);
         }
         if (Display2.rightAction != -1 && !Display2.popupTimed) {
-            drawTitleBox(g, GameScreen.tileLookup[Display2.rightAction]);
+            drawTitleBox(g, GameScreen.actionLabels[Display2.rightAction]);
         }
     }
 
