@@ -239,28 +239,28 @@ public final class ScriptRunner {
                   operand = (short)(Display2.randomRange(readShort(), readShort()) & '\uffff');
                   break;
                case 186:
-                  applyStepDiagA(actor, operand);
+                  applyForwardTarget(actor, operand);
                   break;
                case 187:
-                  applyStepDiagB(actor, operand);
+                  applySideTarget(actor, operand);
                   break;
                case 188:
-                  applyStepX(actor, operand);
+                  applyForwardVel(actor, operand);
                   break;
                case 189:
-                  applyStepY(actor, operand);
+                  applySideVel(actor, operand);
                   break;
                case 190:
-                  applyStepDiagA(actor, readShort());
+                  applyForwardTarget(actor, readShort());
                   break;
                case 191:
-                  applyStepDiagB(actor, readShort());
+                  applySideTarget(actor, readShort());
                   break;
                case 192:
-                  applyStepX(actor, readShort());
+                  applyForwardVel(actor, readShort());
                   break;
                case 193:
-                  applyStepY(actor, readShort());
+                  applySideVel(actor, readShort());
                   break;
                case 194:
                   actor.yVel = 0;
@@ -554,7 +554,7 @@ public final class ScriptRunner {
     * Sets velocity along the facing. Only directions 0, 2, 4 and 6 act, and others are ignored.
     * The amount is halved by an arithmetic shift, so for example 9 becomes 4.
     */
-   private static void applyStepX(ActorScript actor, short amount) {
+   private static void applyForwardVel(ActorScript actor, short amount) {
       amount = (short)(amount >> 1);
       switch(actor.direction) {
       case 0:
@@ -573,9 +573,9 @@ public final class ScriptRunner {
    }
 
    /**
-    * Like applyStepX, but perpendicular to the facing.
+    * Like applyForwardVel, but perpendicular to the facing.
     */
-   private static void applyStepY(ActorScript actor, short amount) {
+   private static void applySideVel(ActorScript actor, short amount) {
       amount = (short)(amount >> 1);
       switch(actor.direction) {
       case 0:
@@ -594,9 +594,9 @@ public final class ScriptRunner {
    }
 
    /**
-    * Like applyStepX, but writes the target values instead of velocity.
+    * Like applyForwardVel, but writes the target values instead of velocity.
     */
-   private static void applyStepDiagA(ActorScript actor, short amount) {
+   private static void applyForwardTarget(ActorScript actor, short amount) {
       amount = (short)(amount >> 1);
       switch(actor.direction) {
       case 0:
@@ -615,9 +615,9 @@ public final class ScriptRunner {
    }
 
    /**
-    * Like applyStepY, but writes the target values instead of velocity.
+    * Like applySideVel, but writes the target values instead of velocity.
     */
-   private static void applyStepDiagB(ActorScript actor, short amount) {
+   private static void applySideTarget(ActorScript actor, short amount) {
       amount = (short)(amount >> 1);
       switch(actor.direction) {
       case 0:
