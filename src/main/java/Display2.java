@@ -253,13 +253,11 @@ public final class Display2
         try {
             if (nextFrameTime > frameTime) {
                 synchronized (this) {
-                    Thread.currentThread();
                     Thread.sleep(nextFrameTime - frameTime);
                     nextFrameTime += 62L;
                 }
             } else {
                 nextFrameTime = frameTime + 62L;
-                Thread.currentThread();
                 Thread.yield();
             }
         } catch (InterruptedException ie) {
@@ -530,12 +528,9 @@ public final class Display2
 
     public static final void loadVersionText() {
 
-        String filename = "tx";
-        loadTextFile(filename);
-        String[] lines = texts;
-        String base = texts[90];
+        loadTextFile("tx");
         // The trailing "|||" adds line breaks after the version under the wrapText convention.
-        lines[90] = new StringBuffer(String.valueOf(base)).append("v").append(midlet.getAppProperty("MIDlet-Version")).append("|||").toString();
+        texts[90] = new StringBuffer(texts[90]).append("v").append(midlet.getAppProperty("MIDlet-Version")).append("|||").toString();
     }
 
     private static boolean loadTextFile(String name) {
@@ -727,7 +722,7 @@ public final class Display2
      * from binN and 150 from binN+1.
      */
     public static final byte[] readResource(String name) {
-        byte[] data = (byte[]) null;
+        byte[] data = null;
         try {
             int remaining, fileOffset;
             // If the name is not in the index, openResource throws before the array is allocated,
@@ -832,9 +827,9 @@ public final class Display2
             hasSave = buf[0] == 1;
 
 
-            musicOn = (int) buf[1];
-            soundOn = (int) buf[2];
-            hintOn = (int) buf[3];
+            musicOn = buf[1];
+            soundOn = buf[2];
+            hintOn = buf[3];
 
             // Masking with 0xff keeps sign extension of the low byte from clobbering the high
             // byte.
@@ -1009,8 +1004,7 @@ public final class Display2
             pendingPng = null;
             loadPngTo(name, 0);
             if (pendingPng != null) {
-                Image loaded;
-                return loaded = Image.createImage(pendingPng, 0, pendingPng.length);
+                return Image.createImage(pendingPng, 0, pendingPng.length);
             }
         } catch (Exception e) {
         }
@@ -1757,7 +1751,7 @@ public final class Display2
             MapString[0] = menuType;
             MapString[1] = menuCode;
             for (int i = 2; i < MapString.length; i += 2) {
-                MapString[i] = 1 + 118;
+                MapString[i] = 119;
                 MapString[i + 1] = (byte) progressNum;
                 progressNum--;
             }
@@ -1794,8 +1788,7 @@ public final class Display2
         menuCode = menuScripts[menuId][1];
         // menuLength is the number of pairs. For example, a 12-byte script gives (12 - 2) >> 1 =
         // 5.
-        int i = (menuScripts[menuId].length - 2 >> 1);
-        menuLength = i;
+        menuLength = menuScripts[menuId].length - 2 >> 1;
         scrollPos = 0;
         scrollUpShown = (scrollDownShown = false);
         if (menuCode == 51) {

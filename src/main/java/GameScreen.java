@@ -489,7 +489,6 @@ public final class GameScreen {
                         ++GameScreen.logoProgress;
                     }
                     final int logoH = GameScreen.logoImage.getHeight();
-                    GameScreen.logoImage.getHeight();
                     final int centerY = 128 - logoH >> 1;
                     // reveal the logo from the bottom up in 20 steps
                     final int visH = (logoH << 8) / 20 * GameScreen.logoProgress >> 8;
@@ -1570,8 +1569,6 @@ public final class GameScreen {
             GameScreen.tileSheet = Display2.loadImage("garage", (byte)0, true);
         }
         System.gc();
-        GameScreen.tileSheet.getHeight();
-        GameScreen.tileSheet.getWidth();
         GameScreen.mapPixelWidth = GameScreen.mapWidth * 8;
         GameScreen.mapPixelHeight = GameScreen.mapHeight * 8;
         GameScreen.tileMap = new byte[GameScreen.mapWidth * GameScreen.mapHeight];
@@ -2213,7 +2210,6 @@ public final class GameScreen {
         GameScreen.objDepth = null;
         GameScreen.objType = null;
         GameScreen.objFrame = null;
-        GameScreen.objFrame = null;
         GameScreen.objW = null;
         GameScreen.objH = null;
         GameScreen.objFlags = null;
@@ -2316,13 +2312,13 @@ public final class GameScreen {
                 final int n = i >> 1;
                 // Edge columns take their whole visible row range, because the view has just moved
                 // over them sideways.
-                if ((short) GameScreen.routeTable[i] == tileDispX1 || (short) GameScreen.routeTable[i] == tileDispX2) {
+                if (GameScreen.routeTable[i] == tileDispX1 || GameScreen.routeTable[i] == tileDispX2) {
                     spawnColumn(n, tileDispY1, tileDispY2, GameScreen.routeTable[i]);
                 }
-                if ((short) GameScreen.routeTable[i] > tileDispX1 && (short) GameScreen.routeTable[i] < tileDispX2) {
+                if (GameScreen.routeTable[i] > tileDispX1 && GameScreen.routeTable[i] < tileDispX2) {
                     spawnColumnEdges(n, tileDispY1, tileDispY2, GameScreen.routeTable[i]);
                 }
-                if ((short) GameScreen.routeTable[i] > tileDispX2) {
+                if (GameScreen.routeTable[i] > tileDispX2) {
                     return;
                 }
             }
@@ -2330,10 +2326,10 @@ public final class GameScreen {
         else {
             for (int i = 0; i < GameScreen.routeTable.length; i += 2) {
                 int n = i >> 1;
-                if ((short) GameScreen.routeTable[i] >= tileDispX1 && (short) GameScreen.routeTable[i] <= tileDispX2) {
+                if (GameScreen.routeTable[i] >= tileDispX1 && GameScreen.routeTable[i] <= tileDispX2) {
                     spawnColumn(n, tileDispY1, tileDispY2, GameScreen.routeTable[i]);
                 }
-                else if ((short) GameScreen.routeTable[i] > tileDispX2) {
+                else if (GameScreen.routeTable[i] > tileDispX2) {
                     return;
                 }
             }

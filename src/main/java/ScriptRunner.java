@@ -92,19 +92,15 @@ public final class ScriptRunner {
 
    // Interprets opcodes until one yields a sprite frame or ends the step.
    public final void execute(ActorScript actor) {
-      if(!this.active || this.finished) {
-         ;
-      } else {
+      if(this.active && !this.finished) {
          looping = true;
-         frameBase = 0;
          // For example, state 3 with rate 20 runs entry 23.
          frameIndex = (short)(this.state + this.rate & 255);
          pc = (short)(this.offset & 255);
          frameBase = offsets[frameIndex];
 
          do {
-            opcode = code[frameBase + pc++];
-            opcode = (short)(opcode & 255);
+            opcode = (short)(code[frameBase + pc++] & 255);
             if((opcode & 128) == 0) {
                actor.sprite = opcode & 127;
                looping = false;
@@ -236,7 +232,7 @@ public final class ScriptRunner {
                   break;
                case 185:
                   // Both bounds are read from the stream in order, the lower bound first.
-                  operand = (short)(Display2.randomRange(readShort(), readShort()) & '\uffff');
+                  operand = (short)Display2.randomRange(readShort(), readShort());
                   break;
                case 186:
                   applyForwardTarget(actor, operand);
