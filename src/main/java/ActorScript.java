@@ -410,10 +410,10 @@ final public class ActorScript {
         switch(action){
         case 0: // collect item
             switch(param){ // reference value
-                case 0: GameScreen.dashCount++; GameScreen.changeHealth(50); Display2.playSound(0,false); break;
+                case 0: GameScreen.healthPickups++; GameScreen.changeHealth(50); Display2.playSound(0,false); break;
                 case 1: GameScreen.doorKeys++; Display2.playSound(3,false); break;
-                case 2: GameScreen.jumpCount++; GameScreen.grenades+=4; Display2.playSound(1,false); performAction((byte)19,(byte)0,(byte)0); break;
-                case 3: GameScreen.rageCount++; GameScreen.ammo+=25; if(GameScreen.ammo>99) GameScreen.ammo=99; Display2.playSound(2,false); break; //ammo
+                case 2: GameScreen.grenadePickups++; GameScreen.grenades+=4; Display2.playSound(1,false); performAction((byte)19,(byte)0,(byte)0); break;
+                case 3: GameScreen.ammoPickups++; GameScreen.ammo+=25; if(GameScreen.ammo>99) GameScreen.ammo=99; Display2.playSound(2,false); break; //ammo
                 case 4: GameScreen.lives++; Display2.playSound(4,false); break;
                 case 5: GameScreen.bonusActive=true; Display2.showPopup(10,76,64,5,true); break;
                 case 6: GameScreen.attackLevel++; Display2.showPopup(12,76,64,5,true); break;
@@ -795,7 +795,7 @@ final public class ActorScript {
             GameScreen.player.animMain.setState((byte)5);
             break;
         case 7: // hurt
-            GameScreen.trapCount++; GameScreen.player.animMain.setState((byte)9);
+            GameScreen.hurtCount++; GameScreen.player.animMain.setState((byte)9);
             GameScreen.crosshairShown=false;
             GameScreen.chargeTicks=0;
             GameScreen.gaugeShown=false;
@@ -819,7 +819,7 @@ final public class ActorScript {
             GameScreen.countdown=129;break;
         // Recorded as type 7, so a later setState(7) is skipped while in this state.
         case 11:GameScreen.player.type=7; // hurt
-            GameScreen.trapCount++;GameScreen.player.animMain.setState((byte)9);
+            GameScreen.hurtCount++;GameScreen.player.animMain.setState((byte)9);
             GameScreen.crosshairShown=false; GameScreen.chargeTicks=0;
             GameScreen.gaugeShown=false;GameScreen.gaugeValue=-1;
             GameScreen.changeHealth(-60); break;

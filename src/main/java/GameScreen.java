@@ -68,13 +68,13 @@ public final class GameScreen {
     public static byte savedSpeed;
     public static short cooldownTicks;
     public static boolean bonusActive;
-    public static short kills;
-    public static byte rageCount;
-    public static byte dashCount;
-    public static byte jumpCount;
+    public static short shotsFired;
+    public static byte ammoPickups;
+    public static byte healthPickups;
+    public static byte grenadePickups;
     public static byte shotCount;
     public static byte hitCount;
-    public static byte trapCount;
+    public static byte hurtCount;
     public static boolean messageShown;
     public static short messageId;
     public static byte effectTimer;
@@ -813,13 +813,13 @@ public final class GameScreen {
     private static void resetLevelState() {
         Display2.hudFlags = 0;
         GameScreen.cooldownTicks = 0;
-        GameScreen.kills = 0;
-        GameScreen.rageCount = 0;
-        GameScreen.dashCount = 0;
-        GameScreen.jumpCount = 0;
+        GameScreen.shotsFired = 0;
+        GameScreen.ammoPickups = 0;
+        GameScreen.healthPickups = 0;
+        GameScreen.grenadePickups = 0;
         GameScreen.hitCount = 0;
         GameScreen.shotCount = 0;
-        GameScreen.trapCount = 0;
+        GameScreen.hurtCount = 0;
         GameScreen.introStep = 0;
         GameScreen.introTimer = 0;
         GameScreen.hitCooldown = 0;
@@ -946,7 +946,7 @@ public final class GameScreen {
         // subtype is reset so that the shot is not repeated.
         acquireTarget(40);
         if (GameScreen.player.subtype == 1) {
-            ++GameScreen.kills;
+            ++GameScreen.shotsFired;
             GameScreen.player.subtype = 0;
             --GameScreen.ammo;
             Display2.playSound(2, false);

@@ -17,8 +17,8 @@ public class ShootTest {
         Game.until("a knock-out", () -> (enemy.flags & 64) != 0 || GameScreen.ammo == 0);
         Game.release(Game.FIRE);
         assertEquals("knocked out", 4, enemy.animMain.state);
-        assertTrue(GameScreen.kills > 0);
-        assertEquals("one ammo a shot", ammo - GameScreen.kills, GameScreen.ammo);
+        assertTrue(GameScreen.shotsFired > 0);
+        assertEquals("one ammo a shot", ammo - GameScreen.shotsFired, GameScreen.ammo);
         Game.until("the shot's end", () -> GameScreen.player.type == 0);
         assertFalse(GameScreen.crosshairShown);
 
