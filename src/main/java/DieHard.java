@@ -1,7 +1,7 @@
 import javax.microedition.midlet.MIDlet;
 
 public final class DieHard extends MIDlet implements Runnable {
-    public static boolean running = true;
+    public static boolean coreImagesPending = true;
     private Thread thread;
     public static Display2 canvas;
 

@@ -221,9 +221,9 @@ public final class GameScreen {
                     continue;
                 }
                 case 5: {
-                    if (DieHard.running) {
+                    if (DieHard.coreImagesPending) {
                         Display2.loadSpriteTable("core.lst");
-                        DieHard.running = false;
+                        DieHard.coreImagesPending = false;
                     }
                     // Stage 3 is always skipped.
                     if (GameScreen.stage == 3) {
