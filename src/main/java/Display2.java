@@ -113,7 +113,7 @@ public final class Display2
 
     public static boolean popupTimed;
 
-    public static Font font = Font.getFont(32, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     private static int lineHeight;
 
@@ -339,15 +339,15 @@ public final class Display2
                 return 9;
 
 
-            case 42: // * Key
+            case KEY_STAR:
                 return 10;
-            case 35: // # Key
+            case KEY_POUND:
                 return 11;
 
-            case -6:
+            case FullCanvas.KEY_SOFT_LEFT:
                 return 12;
 
-            case -7:
+            case FullCanvas.KEY_SOFT_RIGHT:
                 return 13;
 
             case -3:
