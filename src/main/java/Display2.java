@@ -1746,16 +1746,16 @@ public final class Display2
             int progressNum = progress;
 
             // one entry per reached stage, counting down from the current one
-            byte[] MapString = new byte[2 + menuLength * 2];
+            byte[] script = new byte[2 + menuLength * 2];
 
-            MapString[0] = menuType;
-            MapString[1] = menuCode;
-            for (int i = 2; i < MapString.length; i += 2) {
-                MapString[i] = 119;
-                MapString[i + 1] = (byte) progressNum;
+            script[0] = menuType;
+            script[1] = menuCode;
+            for (int i = 2; i < script.length; i += 2) {
+                script[i] = 119;
+                script[i + 1] = (byte) progressNum;
                 progressNum--;
             }
-            menuScripts[menuId] = MapString;
+            menuScripts[menuId] = script;
 
             System.gc();
 
