@@ -212,8 +212,8 @@ public final class GameScreen {
                     // locate the frame-table entry whose width tracks the player's health
                     GameScreen.playerRow = Display2.frameIndex[18];
                     // Each frame entry is six bytes: x, y, w, h, offsetX, offsetY (see
-                    // queueSprite). Index * 6 + 2 is the width byte of frame spriteInfo[19] in row
-                    // spriteInfo[18].
+                    // queueSprite). Index * 6 + 2 is the width byte of frame frameIndex[19] in row
+                    // frameIndex[18].
                     GameScreen.playerCol = (byte)(Display2.frameIndex[19] * 6 + 2);
                     GameScreen.healthScale = Display2.frameData[GameScreen.playerRow][GameScreen.playerCol];
                     setMode(4, 4, false);
@@ -2426,7 +2426,7 @@ public final class GameScreen {
     }
 
     /**
-     * Respawn countdowns tick only when blinkPhase is 0. Reaching 1 is turned straight into 0, so
+     * Respawn countdowns tick only when framePhase is 0. Reaching 1 is turned straight into 0, so
      * the value 1 never means "used" here and the entry becomes spawnable again.
      */
     private static void tickRespawns() {
